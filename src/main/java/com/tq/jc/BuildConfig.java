@@ -1,0 +1,5 @@
+package com.tq.jc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,10 @@
+package model;
+
+/**
+ * Receives a value together with the key it was updated under.
+ */
+public interface IQListener
+{
+
+    public abstract void updateValWithKey(String key, String value);
+}
