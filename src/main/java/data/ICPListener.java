@@ -1,0 +1,5 @@
+package data;
+
+public interface ICPListener {
+	public void onCompanyProfile(String cp, String profile);
+}

@@ -1,0 +1,5 @@
+package data;
+
+public interface IFutureListListener {
+	public void onFutureList(String sym, String list);
+}

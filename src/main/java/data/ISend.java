@@ -1,0 +1,7 @@
+package data;
+
+public interface ISend {
+	public boolean isSocketReady();
+
+	public boolean writeSocket(byte[] bytes);
+}
