@@ -97,8 +97,10 @@ public class FeedServer {
 		System.out.println("[feed] " + s);
 	}
 
+	ServerSocket server;
+
 	void serve() throws IOException {
-		ServerSocket server = new ServerSocket();
+		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new java.net.InetSocketAddress(port));
 		log("listening on port " + port);
@@ -126,9 +128,14 @@ public class FeedServer {
 		}
 	}
 
-	/** Shutdown hook: HDC (record x) to every logged-on client, then a short wait for them to go. */
+	/** Shutdown hook: no new clients, HDC (record x) to every logged-on client, then a short wait
+	 *  for them to go. */
 	void shutdown() {
 		stopping = true;
+		try {
+			server.close();
+		} catch (IOException e) {
+		}
 		for (Session s : sessions)
 			if (s.id != null)
 				s.sendAndFinish(Records.hdc());

@@ -176,8 +176,8 @@ public class DoubleWinModel extends RaceModel
             }
             String raceSym = (new StringBuilder("R")).append(selectRace).append("A").toString();
             int move = 0;
-            // The name field sits one offset later in the en locale.
-            if(TQMisc.LOCALE.equals("en"))
+            // The name field sits one offset later in English locales (en, en_US, ...).
+            if(TQMisc.LOCALE.substring(0, 2).equals("en"))
                 move = 1;
             if(winpay.getResult() > 0)
             {
@@ -265,7 +265,7 @@ public class DoubleWinModel extends RaceModel
             // Same locale shift as in clearLast; the two must agree so the same offset is
             // unregistered.
             int move = 0;
-            if(TQMisc.LOCALE.equals("en"))
+            if(TQMisc.LOCALE.substring(0, 2).equals("en"))
                 move = 1;
             int winH = winpay.getResult();
             if(winH > 0)

@@ -200,13 +200,14 @@ public class WPModel extends RaceModel implements ISymbolListener, ITable, IDUPL
 						seg1 = value.substring(11 + adj);
 					}
 				}
+				cols[jockeyIndex] = (seg1 + seg2).trim();
 				listener.updateLeftRow(i, cols);
+				listener.updateRightRow(i, cols);
 			}
 			else if(j == 1) {
 				if(TQMisc.LOCALE.substring(0, 2).equals("en")) {
 					seg2 = value.substring(0, 2);
-					// The jockey is set only once field 0 has left a nonempty seg1, so field 0
-					// must arrive first to get the full name.
+					// Field 0 sets the jockey too, so either field may arrive first.
 					if(seg1.length() > 0) {
 						String jockey = (seg1 + seg2).trim();
 						cols[jockeyIndex] = jockey;

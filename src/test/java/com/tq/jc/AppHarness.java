@@ -13,6 +13,7 @@ import misc.TQMisc;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the feed stand-in (stubs/feed) as a process on port 4200 and starts the app as Android
@@ -75,7 +76,8 @@ public class AppHarness {
 		startFeed();
 		settings("localhost", ID, true);
 		TQJockey jc = start();
-		if (!waitFor(() -> TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED, 20000))
+		String logonTip = jc.getString(R.string.lOGOK);
+		if (!waitFor(() -> logonTip.equals(ShadowToast.getTextOfLatestToast()), 20000))
 			throw new IllegalStateException("no logon");
 		return jc;
 	}
