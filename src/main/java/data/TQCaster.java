@@ -689,13 +689,14 @@ public class TQCaster implements ICast {
 	@Override
 	public boolean sendRQRF(String sym) {
 		// The profile request is sent once per symbol until the symbol tables are cleared. Later
-		// calls return true without sending.
+		// calls return true without sending; one the socket refused is tried again.
 		boolean z;
 		if (symber.isRQRFSent(sym)) {
 			z = true;
 		} else {
 			z = sendRQRFDirect(sym);
-			symber.RQRFSent(sym);
+			if (z)
+				symber.RQRFSent(sym);
 		}
 		return z;
 	}

@@ -44,6 +44,7 @@ public class QModel extends RaceModel implements IDUPListener,ISymbolListener,IT
 	}
 	
 	public void requestRace(int r){
+		super.requestRace(r);
 		// Race 3 gives "R3A". clearLast must build the same symbol to unregister.
 		String sym="R"+r+"A";
 		idata.registerSymbol(r, this, sym);

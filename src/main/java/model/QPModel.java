@@ -43,6 +43,7 @@ public class QPModel extends RaceModel implements IDUPListener,ISymbolListener,I
 	}
 	
 	public void requestRace(int r){
+		super.requestRace(r);
 		// Race 5 gives "R5QP". clearLast must rebuild exactly this symbol.
 		String sym="R"+r+"QP";
 		idata.registerSymbol(r, this, sym);

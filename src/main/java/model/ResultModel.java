@@ -27,6 +27,7 @@ public class ResultModel extends RaceModel implements IDUPListener,ISymbolListen
 	 * must stay in step with clearLast and updateCache.
 	 */
 	public void requestRace(int r){
+		super.requestRace(r);
 		String sym1="R"+r+"A";
 		idata.registerSymbol(1, this, sym1);
 		String sym2="JCTRIR"+r;
