@@ -132,6 +132,7 @@ public class WPViewActivity extends PageActivity  implements IWPListener, IRaceM
     	// this page's. The old data is cleared even when not connected.
     	if(! wpModel.isRegistered() || app.getRace()-1 != raceIndex){
     		raceIndex = app.getRace() - 1;
+    		_raceIndex = raceIndex;
     		Message msg = new Message() ;
 			btHandler.sendMessage(msg);
     		wpModel.clearLast();

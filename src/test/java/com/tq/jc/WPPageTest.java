@@ -71,6 +71,13 @@ public class WPPageTest {
 		assertTrue(AppHarness.waitFor(() -> text(wp, R.id.dist_val).equals("1650M")
 				&& row(wp, 0).startsWith("1|DRAGONFLY|7.5|"), 20000));
 		assertEquals("13:15", text(wp, R.id.racetime_val));
+
+		// Another page moves the app to race 3; back on this page, race 2 can be chosen again.
+		AppHarness.app().updateRace(3);
+		((pages.PageActivity) wp).onPageSwitch();
+		assertTrue(AppHarness.waitFor(() -> text(wp, R.id.dist_val).equals("1000M"), 20000));
+		chooseRace(wp, 1, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppHarness.waitFor(() -> text(wp, R.id.dist_val).equals("1650M"), 20000));
 	}
 
 	@Test
