@@ -239,6 +239,8 @@ public class LoginTest {
 	public void exitAndBackAskFirst() {
 		AppHarness.settings("localhost", AppHarness.ID, false);
 		TQJockey jc = AppHarness.start();
+		// A saved ID without auto login asks before logging in.
+		assertTrue(shown(R.string.TIP_ISLOGINNOW));
 		jc.onOptionsItemSelected(new RoboMenuItem(1));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
