@@ -208,10 +208,7 @@ public class LoginTest {
 			public void connSuccessed() {
 			}
 		});
-		TQData second = new TQData(AppHarness.app(), AppHarness.app());
-		second.start();
-		second.connect("localhost", 4200);
-		second.logon(AppHarness.ID);
+		TQData second = AppHarness.logOnElsewhere();
 		try {
 			assertTrue(AppHarness.waitFor(() -> shown(R.string.DB_LOGIN), 20000));
 			assertFalse(AppHarness.waitFor(() -> started[0] > 0, 3000));

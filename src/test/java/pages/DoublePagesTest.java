@@ -1,7 +1,6 @@
 package pages;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The two double-analysis pages from the app's start against the feed stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +42,7 @@ public class DoublePagesTest {
 		enter(page.findViewById(R.id.percent_input), "50");
 		assertTrue(coloured(grid, 7, 3, "4.88", 27));
 		// race 3, against race 4's win odds
-		pick(page.findViewById(R.id.double_bt), 2);
+		AppHarness.choose(page.findViewById(R.id.double_bt), 2, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(AppHarness.waitFor(() -> coloured(grid, 5, 13, "4.18", 31), 20000));
 	}
 
@@ -64,7 +62,7 @@ public class DoublePagesTest {
 		assertFalse(red(grid, 1, 2));
 		assertTrue(red(grid, 13, 5));
 		// the 2nd horse, 10
-		pick(page.findViewById(R.id.double_type_bt), 1);
+		AppHarness.choose(page.findViewById(R.id.double_type_bt), 1, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(page.getString(R.string.HORSE_2ND), text(head));
 		assertTrue(AppHarness.waitFor(() -> text(match).equals("10 LEGEND")
 				&& text(cell(grid, 1, 0)).equals("2.71") && red(grid, 1, 2), 20000));
@@ -82,14 +80,6 @@ public class DoublePagesTest {
 	private static void enter(EditText input, String text) {
 		input.setText(text);
 		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-	}
-
-	private static void pick(android.view.View button, int item) {
-		button.performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(item);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHarness.idle();
 	}
 
 	private static TextView cell(ListView grid, int row, int col) {

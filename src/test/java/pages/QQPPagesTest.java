@@ -1,10 +1,8 @@
 package pages;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -66,13 +63,6 @@ public class QQPPagesTest {
 		return ((ColorDrawable) a.findViewById(R.id.racetime_val).getBackground()).getColor();
 	}
 
-	private static void chooseRace(Activity a, int index) {
-		a.findViewById(R.id.race_no_bt).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(index);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	private void rotate(Activity a, String qualifiers) {
 		RuntimeEnvironment.setQualifiers(qualifiers);
 		jc.onConfigurationChanged(a.getResources().getConfiguration());
@@ -92,7 +82,7 @@ public class QQPPagesTest {
 		assertEquals("1200M", text(q, "dist_val"));
 		assertEquals(q.getResources().getColor(R.drawable.green_q_head), headerColor(q));
 
-		chooseRace(q, 1);
+		AppHarness.choose(q.findViewById(R.id.race_no_bt), 1, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppHarness.waitFor(() -> red(view(q, "cell_q_0204")), 10000));
 		assertEquals("3.5", text(q, "cell_q_0204"));
 		assertFalse(red(view(q, "cell_q_0103")));
@@ -137,7 +127,7 @@ public class QQPPagesTest {
 		assertEquals("31.00", text(q, "win1"));
 		assertEquals("1,3,10", text(q, "trio1"));
 
-		chooseRace(q, 8);
+		AppHarness.choose(q.findViewById(R.id.race_no_bt), 8, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppHarness.waitFor(() -> text(q, "win1").equals(""), 10000));
 		AppHarness.waitFor(() -> false, 1000);
 		for (String id : new String[] { "real_rank1", "pay1", "real_rank4", "q1", "qp1", "tier2", "trio1",

@@ -90,10 +90,7 @@ public class MarkSixTest {
 		MarkSixActivity six = openSix(R.id.rbt02);
 		assertTrue(AppHarness.waitFor(() -> text(six, R.id.draw).equals("24/092"), 20000));
 		// The same ID logging on elsewhere breaks this app's line.
-		TQData second = new TQData(AppHarness.app(), AppHarness.app());
-		second.start();
-		second.connect("localhost", 4200);
-		second.logon(AppHarness.ID);
+		TQData second = AppHarness.logOnElsewhere();
 		assertTrue(AppHarness.waitFor(() -> !AppHarness.app().getSixCurrentModel().isRequest(), 20000));
 		second.destroy();
 		((TextView) six.findViewById(R.id.draw)).setText("");

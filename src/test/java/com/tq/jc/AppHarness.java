@@ -2,8 +2,12 @@ package com.tq.jc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+
+import data.TQData;
 
 import java.io.File;
 import java.net.Socket;
@@ -13,6 +17,7 @@ import misc.TQMisc;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -99,11 +104,26 @@ public class AppHarness {
 		}
 	}
 
+	/** Clicks the button, picks the item in the choice dialog it opens and presses that dialog's button. */
+	public static void choose(View button, int item, int dialogButton) {
+		button.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(item);
+		dialog.getButton(dialogButton).performClick();
+		idle();
+	}
+
+	/** Logs the same ID on from a second connection, as another device would; the caller destroys it. */
+	public static TQData logOnElsewhere() {
+		TQData second = new TQData(app(), app());
+		second.start();
+		second.connect("localhost", 4200);
+		second.logon(ID);
+		return second;
+	}
+
 	/** Ends the app's data connection and its threads. */
 	public static void end() {
-		try {
-			app().getIData().destroy();
-		} catch (RuntimeException e) {
-		}
+		app().getIData().destroy();
 	}
 }

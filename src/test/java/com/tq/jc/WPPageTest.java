@@ -3,7 +3,6 @@ package com.tq.jc;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WPPageTest {
@@ -43,15 +41,6 @@ public class WPPageTest {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
-	static void chooseRace(Activity page, int index, int button) {
-		page.findViewById(R.id.race_no_bt).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		ListView items = dialog.getListView();
-		items.performItemClick(null, index, index);
-		dialog.getButton(button).performClick();
-		AppHarness.idle();
-	}
-
 	@Test
 	public void showsRaceOneThenTheRaceChosenInTheDialog() throws Exception {
 		Activity wp = AppHarness.startLoggedOn().getCurrentActivity();
@@ -61,11 +50,11 @@ public class WPPageTest {
 		assertEquals("1|ROYAL GEM|4.8|2.10|130|SZETO|9|WG|1|2|98|1170208|964758|", row(wp, 0));
 		assertEquals("11|LIGHTNING|14.0|4.60|122|AUYEUNG|5|CN|6|6|57|401214|331144|", row(wp, 10));
 
-		chooseRace(wp, 1, DialogInterface.BUTTON_NEGATIVE);
+		AppHarness.choose(wp.findViewById(R.id.race_no_bt), 1, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("Race 1", text(wp, R.id.race_no_bt));
 		assertEquals("1|ROYAL GEM|4.8|", row(wp, 0).substring(0, 16));
 
-		chooseRace(wp, 1, DialogInterface.BUTTON_POSITIVE);
+		AppHarness.choose(wp.findViewById(R.id.race_no_bt), 1, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("|||||||||||||", row(wp, 0));
 		assertEquals("Race 2", text(wp, R.id.race_no_bt));
 		assertTrue(AppHarness.waitFor(() -> text(wp, R.id.dist_val).equals("1650M")
@@ -76,7 +65,7 @@ public class WPPageTest {
 		AppHarness.app().updateRace(3);
 		((pages.PageActivity) wp).onPageSwitch();
 		assertTrue(AppHarness.waitFor(() -> text(wp, R.id.dist_val).equals("1000M"), 20000));
-		chooseRace(wp, 1, DialogInterface.BUTTON_POSITIVE);
+		AppHarness.choose(wp.findViewById(R.id.race_no_bt), 1, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppHarness.waitFor(() -> text(wp, R.id.dist_val).equals("1650M"), 20000));
 	}
 
