@@ -86,8 +86,8 @@ public class TQComm {
 		private Socket sock;
 		private InputStream in;
 		private OutputStream out;
-		private int flag;
-		private boolean bExit;
+		private volatile int flag;
+		private volatile boolean bExit;
 		
 		private ByteArrayOutputStream byOut;
 		
@@ -456,7 +456,7 @@ public class TQComm {
 			int read = daemon.read();
 			if (read > 0) {
 				byte[] readBuf = daemon.getRead();
-				ipool.writePool(readBuf,read);
+				ipool.writePool(readBuf,readBuf.length);
 			}
 		}
 		
@@ -473,7 +473,7 @@ public class TQComm {
 				if (read != daemon.READ_NO_DATA) {
 					byte[] readBuf = daemon.getRead();
 					
-					String getStr = new String(readBuf,0,read).toLowerCase();
+					String getStr = new String(readBuf,0,readBuf.length).toLowerCase();
 					if (getStr.indexOf("select") != -1) {
 						TQMisc.debugLogon("Received 'Select'");
 						state = LOGON_RECEIVE_SELECT;
@@ -494,7 +494,7 @@ public class TQComm {
 				int read = daemon.read();
 				if (read != daemon.READ_NO_DATA) {
 					byte[] readBuf = daemon.getRead();
-					String getStr = new String(readBuf,0,read).toLowerCase();
+					String getStr = new String(readBuf,0,readBuf.length).toLowerCase();
 
 					if (getStr.indexOf("subscriber") != -1) {
 						TQMisc.debugLogon("Received 'Subscriber'");

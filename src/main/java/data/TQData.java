@@ -304,12 +304,12 @@ public class TQData implements IData
 			listConn.clear();
 		}
 
-		private void addIConnListener(IConnListener conn_listener)
+		private synchronized void addIConnListener(IConnListener conn_listener)
 		{
 			listConn.add(conn_listener);
 		}
 
-		private void removeIConnListener(IConnListener conn_listener)
+		private synchronized void removeIConnListener(IConnListener conn_listener)
 		{
 			listConn.remove(conn_listener);
 		}
@@ -344,7 +344,7 @@ public class TQData implements IData
 			fire("conn_success");	// sockState = 2
 		}
 
-		private void fire(String sID)
+		private synchronized void fire(String sID)
 		{
 			// An unknown event name leaves -1, so the loop walks the list but calls no listener.
 			int iFnbr = -1;
@@ -379,8 +379,8 @@ public class TQData implements IData
 	
 	private class SockMonitor extends Thread
 	{
-		private boolean				bExit = false;
-		private boolean				bAuto = false;
+		private volatile boolean	bExit = false;
+		private volatile boolean	bAuto = false;
 		public int 					logon_retry_count = 0;
 		
 		public SockMonitor()

@@ -11,7 +11,7 @@ public class TQPackParser implements IParse, Runnable {
 	private TQComm icomm;
 	private IData idata;
 	private IPool ipool;
-	private boolean bExit = false;
+	private volatile boolean bExit = false;
 	private Thread parseThread = null;
 
 	private Hashtable tblSymbol = new Hashtable(30);
@@ -80,6 +80,7 @@ public class TQPackParser implements IParse, Runnable {
 						+ new String(record));
 			}
 		} catch (Exception e) {
+			TQMisc.debugEx("TQPackParser.parseEnve:" + e.toString());
 		}
 	}
 
@@ -151,6 +152,7 @@ public class TQPackParser implements IParse, Runnable {
 			icast.receiveDQRF(sID_Name, sEt, sEd, sIlist, sFullPage,
 					sAccessGroup, sRemark, sMarket, sType, sBase);
 		} catch (Exception e) {
+			TQMisc.debugEx("TQPackParser.parseDQRF:" + e.toString());
 		}
 	}
 
@@ -260,6 +262,7 @@ public class TQPackParser implements IParse, Runnable {
 				byData[j] = record[i++];
 		} catch (Exception ex) {
 			TQMisc.debugEx("TQParser.parseDDT" + ex.toString());
+			return;
 		}
 
 		icast.receiveDDT(sID, byData);
@@ -446,6 +449,7 @@ public class TQPackParser implements IParse, Runnable {
 					icast
 							.receiveDUPxi(sData_Index, sChinese_Name,
 									sExchange_Flag);
+					end++; // step past the zero byte
 				}
 			} else {
 				icast.receiveDUPxi(sData_Index, " ", sExchange_Flag);
@@ -477,6 +481,8 @@ public class TQPackParser implements IParse, Runnable {
 		start += length;
 
 		String ss[] = parseNewsHeader(_data, start);
+		if (ss[0].equals(""))
+			return;
 		icast.receiveDUPxN(ss[0], ss[1], ss[2]);
 	}
 

@@ -30,7 +30,7 @@ public class TQPackPool implements IPool {
 
 		}
 
-		public byte[] readEnve() {
+		public synchronized byte[] readEnve() {
 			byte[] enve;
 			if (bEmpty[readPos] == true) {
 				enve = null;
@@ -46,7 +46,7 @@ public class TQPackPool implements IPool {
 			return enve;
 		}
 
-		public void writeEnve(byte[] enve) {
+		public synchronized void writeEnve(byte[] enve) {
 			if (bEmpty[writePos] == true) {
 				enveBuf[writePos] = enve;
 				bEmpty[writePos] = false;
@@ -164,7 +164,8 @@ public class TQPackPool implements IPool {
 						ignoreEnve();
 						TQMisc
 								.debugLogon("*************************** Ignore Enve");
-						break;
+						// the byte at k is looked at again as a possible frame start
+						k--;
 					}
 				} else if (state == F_IGNORE) {
 

@@ -20,7 +20,7 @@ public class TQParser implements IParse, Runnable {
 	private IData idata;
 	private IPool ipool;
 
-	private boolean bExit = false;
+	private volatile boolean bExit = false;
 	private Thread parseThread = null;
 	
 	private Hashtable tblSymbol = new Hashtable(30);
@@ -358,7 +358,9 @@ public class TQParser implements IParse, Runnable {
 	private void parseDUPxN(byte[] bMsg, int nStart){
 		//parse the header
 		String[] header = parseNewsHeader(bMsg, nStart);		
-				
+		// A header that failed to parse comes back blank and is dropped.
+		if (header[0].equals(""))
+			return;
 		icast.receiveDUPxN(header[0], header[1], header[2]);
 	}
 	

@@ -131,7 +131,7 @@ public class TQPool implements IPool{
 			
 		}
 		
-		public byte[] readEnve(){
+		public synchronized byte[] readEnve(){
 			byte[] enve;
 			// Returns null when nothing is queued.
 			if (bEmpty[pR]){
@@ -148,7 +148,7 @@ public class TQPool implements IPool{
 			return enve;
 		}
 		
-		public void writeEnve(byte[] enve){			
+		public synchronized void writeEnve(byte[] enve){			
 			// When the slot at pW is still full the envelope is dropped without notice.
 			if (bEmpty[pW]){
 				enveBuf[pW] = enve;

@@ -311,7 +311,7 @@ public class TQJockey extends TQActivity implements IUI {
 			String idstr = preferences.getString("id", "");
 			// candidate hosts not yet tried in this round
 			List<String> hs = new ArrayList<String>();
-			// connTrys only ever holds the key "host", so just the last host tried is skipped.
+			// connTrys holds every host tried in this round, so each one is skipped until it ends.
 			if (!host1.equals("") && !connTrys.containsValue(host1)) {
 				hs.add(host1);
 			}
@@ -332,7 +332,7 @@ public class TQJockey extends TQActivity implements IUI {
 					// The index falls in 0..m-1; with three hosts left it is 0, 1 or 2.
 					int i = Math.abs((int) (Math.random() * m));
 					String selHost = (String) hs.toArray()[i];
-					connTrys.put("host", selHost);
+					connTrys.put(selHost, selHost);
 			        idata.connect(selHost,4200);
 			        idata.logon(idstr);
 					s = selHost;
