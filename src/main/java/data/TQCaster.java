@@ -62,6 +62,9 @@ public class TQCaster implements ICast {
 	@Override
 	public void destroy() {
 		listRBTimer.clear();
+		// The flush thread stops here; what is still queued, such as HDR, goes out first.
+		tmer.destroy();
+		packAndSendEnve();
 
 		symber.destroy();
 		idxer.destroy();
@@ -503,7 +506,7 @@ public class TQCaster implements ICast {
 		// The "(" is dropped and "001" is appended, so offStr "(007" gives " 007001".
 		String sending = (char)' ' + offStr.substring(1) + "001";
 		boolean b = sendRARIOffsetDirect(sym, sIndex, sending);
-		symber.RARISent(sym, sIndex);
+		symber.RARISent(sym, sIndex, offStr);
 		return b;	
 	}
 
@@ -573,10 +576,12 @@ public class TQCaster implements ICast {
 		int num = 0;
 		boolean first = true;
 		String lastIndex = "";
+		String firstIndex = "";
 		int size = listRDRI.size();
 		String[] os;
 		// Each entry has the form "index|sym|item". It is dropped from the symbol tables and its
-		// index slot is freed.
+		// index slot is freed. Each run of consecutive indexes goes out as one removal: its first
+		// index and its length in three digits.
 		for (int i = 0; i < size; i++) {
 			os = TQMisc.extract(listRDRI.get(i), "|");
 			symber.RDRISent(os[1], os[0], os[2]);
@@ -584,13 +589,20 @@ public class TQCaster implements ICast {
 			
 			if (first == true) {
 				first = false;
+				firstIndex = os[0];
 			}
 			if (!lastIndex.equals("")) {
-				if (!isNextIndex(os[0], lastIndex)) num = 0;
+				if (!isNextIndex(os[0], lastIndex)) {
+					sendRDRIDirect(os[1], firstIndex, TQMisc.fillNumber("" + num, 3, '0'));
+					firstIndex = os[0];
+					num = 0;
+				}
 			}
 			lastIndex = os[0];
 			num++;
 		}
+		if (num > 0)
+			sendRDRIDirect("", firstIndex, TQMisc.fillNumber("" + num, 3, '0'));
 		listRDRI.clear();
 	}
 
@@ -1006,6 +1018,8 @@ public class TQCaster implements ICast {
 
 		private void receiveHKK(String id, String cp) {
 			tblID.remove(id);
+			// The refused request's listeners go too, so a later listener asks again.
+			tblProfile.remove(cp);
 		}
 
 		private void destory() {
@@ -1819,7 +1833,7 @@ public class TQCaster implements ICast {
 					ISymbolListener wat = (ISymbolListener) tbl.get(row);
 					wat.onSymbolSuccess(row.intValue(), sym);
 				}
-				tbl.remove(sym);
+				tWat.remove(sym.trim());
 			}
 		}
 
@@ -1840,7 +1854,7 @@ public class TQCaster implements ICast {
 					ISymbolListener wat = (ISymbolListener) tbl.get(row);
 					wat.onSymbolFail(row.intValue(), sym, cause);
 				}
-				tbl.remove(sym);
+				tWat.remove(sym.trim());
 			}
 		}
 
@@ -2130,7 +2144,7 @@ public class TQCaster implements ICast {
 
 	private class ThreadMgr implements Runnable {
 		private int counter = 1;
-		private boolean bExit = false;
+		private volatile boolean bExit = false;
 		private Thread que = new Thread(this);
 
 		/**

@@ -209,7 +209,7 @@ public class TQSymbol
      * with width 4. A level whose four fields are all empty yields "", so RegiMgr sends no initial
      * value. 156 to 159 join the five level volumes or prices with "/". Codes 256 to 281 and codes
      * above 286 read valuesExt[code - 256], so valid codes stop at 325. Every other code reads
-     * values, which holds 0 to 206.
+     * values, which holds 0 to 217.
      */
     private String getDisplay(int code)
     {
@@ -388,16 +388,16 @@ public class TQSymbol
 
 
     /**
-     * sendRARIExt goes out only the first time the item is wanted. Later watches get the cached
-     * valuesExt entry, which stays " " until data arrives. The index is i - 256, so i must lie in
-     * 256 to 325.
+     * Every watch raises the item's count, which each removal lowers again; sendRARIExt goes out
+     * only the first time the item is wanted. Later watches get the cached valuesExt entry, which
+     * stays " " until data arrives. The index is i - 256, so i must lie in 256 to 325.
      */
     private String addIDUPListenerExt(int row, int col, IDUPListener wat, String extStr, int i)
     {
+        extSent[i - 256]++;
         if (!bExtSent[i - 256])
         {
             bExtSent[i - 256] = true;
-            extSent[i - 256]++;
             icast.sendRARIExt(sym, i);
         }
         String data = valuesExt[i - 256];
@@ -416,10 +416,10 @@ public class TQSymbol
     {
 
 
+        extSent[15]++;
         if (!bExtSent[15])
         {
             bExtSent[15] = true;
-            extSent[15]++;
             icast.sendRARIExt(sym, 271);
         }
         addchar("r");
@@ -551,8 +551,8 @@ public class TQSymbol
 
     /**
      * Undoes addIDUPListener along the same code paths, so the counts read by clearUnuseItem stay
-     * balanced; nothing is released until clearUnuseItem runs. For a virtual option only the
-     * watcher is removed, because no per-character counts were taken.
+     * balanced; nothing is released until clearUnuseItem runs. For a virtual option's codes up to
+     * 255 only the watcher is removed, because no per-character counts were taken.
      */
     public void removeIDUPListener(int row, int col, IDUPListener wat, String ss)
     {
@@ -568,7 +568,7 @@ public class TQSymbol
                 regiMgr.removeIDUPListener(row, col, wat, ss);
                 return;
             }
-            if (isVirtualOption())
+            if (isVirtualOption() && i <= 255)
                 regiMgr.removeIDUPListener(row, col, wat, ss);
             else
             if (i <= 255)
@@ -615,8 +615,8 @@ public class TQSymbol
 
     /**
      * Releases items nobody counts any more: request characters whose count is 0, offset keys with
-     * no watchers, and extended items whose count is 0. bListSent is cleared before sendRDRI, so a
-     * later addchar sends the request again. With an empty IList the first loop does not run.
+     * no watchers, and extended items sent whose count is 0. bListSent is cleared before sendRDRI,
+     * so a later addchar sends the request again. With an empty IList the first loop does not run.
      */
     public void clearUnuseItem()
     {
@@ -632,8 +632,7 @@ public class TQSymbol
         regiMgr.clearUnuseItemOffset();
         for (i = 0; i < 70; i++)
         {
-            bExtSent[i] = extSent[i] == 0;
-            if (bExtSent[i])
+            if (bExtSent[i] && extSent[i] == 0)
             {
                 bExtSent[i] = false;
                 icast.sendRDRI(sym, i + 256);
@@ -1118,7 +1117,7 @@ public class TQSymbol
                         bidVolume4 = "0";
                         bidVolume5 = "0";
                     }
-                    if (divs.length == 8)
+                    if (divs != null && divs.length == 8)
                     {
                         bidVolume6 = divs[3];
                         bidVolume7 = divs[4];
@@ -1165,7 +1164,7 @@ public class TQSymbol
                         sellVolume4 = "0";
                         sellVolume5 = "0";
                     }
-                    if (divs.length == 8)
+                    if (divs != null && divs.length == 8)
                     {
                         sellVolume6 = divs[3];
                         sellVolume7 = divs[4];
@@ -1460,10 +1459,10 @@ public class TQSymbol
     private ICast icast;
 
     /**
-     * values spans display codes 0 to 206 and valuesExt spans codes 256 to 325 (70 entries);
-     * updateStorage accepts 33 to 126.
+     * values spans display codes 0 to 217, 215 to 217 holding item 114's parts, and valuesExt
+     * spans codes 256 to 325 (70 entries); updateStorage accepts 33 to 126.
      */
-    private final static int DISPLAY_MAX = 206;
+    private final static int DISPLAY_MAX = 217;
 
     private final static int EXT_DISPLAY_SIZE = 70;
 
@@ -1487,7 +1486,7 @@ public class TQSymbol
         int js[] = {
             207, 3
         };
-        // js is the table shape: 207 rows, the same as values, by 3 columns.
+        // js is the table shape: 207 rows, codes 0 to 206, by 3 columns.
         keyMap = new String[js[0]][js[1]];
         for (int i = 0; i <= 32; i++)
         {
@@ -2097,8 +2096,8 @@ public class TQSymbol
             }
 
         }
-        values = new String[207];
-        for (i = 0; i < 207; i++)
+        values = new String[218];
+        for (i = 0; i < 218; i++)
             values[i] = "";
 
         // 142 joins both texts with "|"; 175 holds the month string from calFutureMonth, or ""

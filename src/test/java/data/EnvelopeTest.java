@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import com.tq.jc.TQApp;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import misc.TQMisc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +20,11 @@ public class EnvelopeTest {
 	private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
 
 	private TQCaster caster() {
+		return caster(sent);
+	}
+
+	/** A caster on a ready socket that writes into sent. */
+	static TQCaster caster(ByteArrayOutputStream sent) {
 		TQCaster caster = new TQCaster(((TQApp) RuntimeEnvironment.getApplication()).getIData());
 		caster.setISend(new ISend() {
 			public boolean isSocketReady() {
@@ -28,6 +37,16 @@ public class EnvelopeTest {
 			}
 		});
 		return caster;
+	}
+
+	/** The records of every envelope sent, as text. */
+	static List<String> records(ByteArrayOutputStream sent) {
+		TQPackPool pool = new TQPackPool();
+		pool.writePool(sent.toByteArray(), sent.size());
+		List<String> records = new ArrayList<String>();
+		for (byte[] r; (r = pool.readPool()) != null;)
+			records.add(new String(r));
+		return records;
 	}
 
 	@Test
@@ -71,5 +90,37 @@ public class EnvelopeTest {
 		TQPackPool pool = new TQPackPool();
 		pool.writePool(enve, enve.length);
 		assertNull(pool.readPool());
+	}
+
+	@Test
+	public void removalsGoOutAsRunsOfIndexesAndADestroyedCasterSendsNoMore() throws Exception {
+		TQCaster caster = caster();
+		// 50 removals: indexes 0 to 24, then 35 to 59
+		for (int i = 0; i < 50; i++)
+			caster.combineRDRI(TQMisc.fillNumber("" + (i < 25 ? i : i + 10), 6, '0') + "|R1A|(" + i);
+		caster.packAndSendEnve();
+		List<String> records = records(sent);
+		assertEquals(2, records.size());
+		assertEquals("\u0005000000025", records.get(0).charAt(0) + records.get(0).substring(5));
+		assertEquals("\u0005000035025", records.get(1).charAt(0) + records.get(1).substring(5));
+
+		sent.reset();
+		caster.destroy();
+		caster.sendHPG();
+		Thread.sleep(600);
+		assertEquals(0, sent.size());
+	}
+
+	@Test
+	public void nameListWithAZeroSeparatorIsReadToItsEnd() throws Exception {
+		TQPackParser parser = new TQPackParser();
+		parser.setICast(caster());
+		// an HHI, then an 'e' record with the names "A" and "B"
+		byte[] hhi = ("y" + " ".repeat(86) + "\re0000001A\0B").getBytes();
+		Thread parse = new Thread(() -> parser.parseHHIExt(hhi, hhi.length));
+		parse.setDaemon(true);
+		parse.start();
+		parse.join(5000);
+		assertFalse(parse.isAlive());
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import com.tq.jc.TQApp;
 
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +51,55 @@ public class SymbolRequestTest {
 		assertNotNull(record);
 		assertEquals(10, record[0]);
 		assertTrue(new String(record).endsWith("R1A       "));
+	}
+
+	private static int count(List<String> records, int recordClass) {
+		int n = 0;
+		for (String r : records)
+			if (r.charAt(0) == recordClass)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void itemsStaySubscribedWhileWatchedAndOnlyUnwatchedOnesAreReleased() {
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		TQCaster caster = EnvelopeTest.caster(sent);
+		TQSymbol sym = new TQSymbol(caster, "R1A", "", "", "r", "", "", "", "", "W", "R1A");
+		Map<String, String> shown = new HashMap<String, String>();
+		IDUPListener page = (row, col, value, isUpdate, s, key) -> shown.put(row + "/" + key, value);
+		IDUPListener other = (row, col, value, isUpdate, s, key) -> {
+		};
+		// extended item 300 watched twice, one watch removed; offset 137 watched, then not
+		sym.addIDUPListener(0, 0, page, "300");
+		sym.addIDUPListener(0, 1, other, "300");
+		sym.removeIDUPListener(0, 1, other, "300");
+		sym.addIDUPListener(1, 0, page, "(137");
+		sym.removeIDUPListener(1, 0, page, "(137");
+		sym.clearUnuseItem();
+		assertEquals(1, caster.listRDRI.size());
+		assertTrue(caster.listRDRI.get(0).endsWith("|R1A|(137"));
+		sym.addIDUPListener(0, 2, other, "300");
+		caster.packAndSendEnve();
+		assertEquals(1, count(EnvelopeTest.records(sent), 3));
+
+		// 278 is |271| x item 114's second part / 100
+		sym.addIDUPListener(2, 0, page, "278");
+		sym.receiveDUPxi("114", "1/2.4", "U");
+		sym.receiveDUPxi("271", "-50", "U");
+		assertEquals("1.2", shown.get("2/278"));
+	}
+
+	@Test
+	public void aRefusedProfileRequestIsMadeAgainForTheNextListener() {
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		TQCaster caster = EnvelopeTest.caster(sent);
+		ICPListener page = (cp, profile) -> {
+		};
+		caster.addICPListener(page, "E5");
+		caster.receiveHKK("   0");
+		caster.addICPListener(page, "E5");
+		caster.packAndSendEnve();
+		assertEquals(2, count(EnvelopeTest.records(sent), 12));
 	}
 }
