@@ -125,15 +125,17 @@ public class TQActivity extends TabActivity implements IConnListener {
 	
 	/**
 	 * Expects "MessageType", where a missing key reads as 0, the common message dialog. An
-	 * optional "Symbol" becomes the DIALOG_SYM_NOT_FOUNT title.
+	 * optional "Symbol" becomes the DIALOG_SYM_NOT_FOUNT title; that dialog is built anew for it.
 	 */
 	protected Handler superDialogHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg != null) {
 				if (msg.getData() != null) {
 					int msgType = msg.getData().getInt("MessageType");
-					if (msg.getData().getString("Symbol") != null)
+					if (msg.getData().getString("Symbol") != null) {
 						sym = msg.getData().getString("Symbol");
+						removeDialog(DIALOG_SYM_NOT_FOUNT);
+					}
 					showDialog(msgType);
 				}
 			}
@@ -293,11 +295,12 @@ public class TQActivity extends TabActivity implements IConnListener {
 		}
 
 		/**
-		 * Takes "Message" as the title for DIALOG_COMMON_MESSAGE.
+		 * Takes "Message" as the title for DIALOG_COMMON_MESSAGE, which is built anew for each one.
 		 */
 		protected 	Handler myHandler0 = new Handler() {
 			public void handleMessage(Message msg) {
 				msgString = msg.getData().getString("Message");
+				removeDialog(DIALOG_COMMON_MESSAGE);
 				showDialog(DIALOG_COMMON_MESSAGE);
 				super.handleMessage(msg);
 			}
@@ -306,8 +309,8 @@ public class TQActivity extends TabActivity implements IConnListener {
 		@Override
 		protected Dialog onCreateDialog(int id) {
 			// Recorded so logingProcessHandler can remove it. Android builds a dialog only on the
-			// first showDialog for an id until it is removed, so titles taken from sym or
-			// msgString are fixed at that point.
+			// first showDialog for an id until it is removed, so the handlers remove the dialogs
+			// whose titles come from sym or msgString before showing them again.
 			showingDialogID = id;
 			Dialog dialog = null;
 			switch (id) {

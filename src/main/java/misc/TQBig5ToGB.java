@@ -60,8 +60,7 @@ public class TQBig5ToGB {
 	}
 
 	public boolean readConvertedTbl(Context context) {
-		try {
-			InputStream fis = context.getResources().getAssets().open("Big5ToGB.tbl");
+		try (InputStream fis = context.getResources().getAssets().open("Big5ToGB.tbl")) {
 
 			String wholeStr = "";
 			String tempStr;

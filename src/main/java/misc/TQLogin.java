@@ -288,14 +288,14 @@ implements IConnListener
     public void onConfigurationChanged(Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
     	// Inflating the layout again creates new views, so every id, listener, text and
-    	// transformation below must be set again. The fields are refilled from stored preferences,
-    	// not from the old views.
+    	// transformation below must be set again. The text fields keep what the old views held,
+    	// saved or not; the check boxes, saved as soon as they change, come from the preferences.
+    	String host1 = ((EditText) findViewById(R.id.host1)).getText().toString();
+    	String host2 = ((EditText) findViewById(R.id.host2)).getText().toString();
+    	String host3 = ((EditText) findViewById(R.id.host3)).getText().toString();
+    	String idstr = ((EditText) findViewById(R.id.id)).getText().toString();
     	setContentView(R.layout.login);
     	SharedPreferences settings = getSharedPreferences("TQJockey", 0);
-    	String host1 = settings.getString("host1", "rb.server.example");
-    	String host2 = settings.getString("host2", "ra.server.example");
-    	String host3 = settings.getString("host3", "");
-    	String idstr = settings.getString("id", "");
     	boolean isauto = settings.getBoolean("auto_login", false);
     	boolean isshow = settings.getBoolean("show_pwd", true);
 

@@ -110,7 +110,7 @@ public class TQMisc
   	public static ArrayList<byte[]> split(byte[] data,int start,int len,char ch)
   	{
   		ArrayList<byte[]> vec = new ArrayList<byte[]>();
-  		byte[] tmp = new byte[100];
+  		byte[] tmp = new byte[len];
   		int j=0;
   		for(int i=start;i<start+len;i++)
   		{
@@ -226,11 +226,12 @@ public class TQMisc
                         long ms = val / 1000000;
                         long digs = (val % 1000000) / 10000;
                         if (digs > 0) {
-                            // Trailing zeros drop: 1,500,000 gives digs 50, then 5, so "1.5M".
-                            while(digs%10==0 && digs>10){
-                                digs = digs/10;
+                            // Two digits, then trailing zeros drop: 1,500,000 gives "50", then "5",
+                            // so "1.5M"; 1,050,000 gives "05", so "1.05M".
+                            String digstr = (digs < 10 ? "0" : "") + digs;
+                            while(digstr.endsWith("0")){
+                                digstr = digstr.substring(0, digstr.length() - 1);
                             }
-                            String digstr = digs + "";
                             formatedStr = ms + "." + digstr + "M";
                         } else
                             formatedStr = ms + "M";
@@ -632,19 +633,21 @@ public class TQMisc
 					int exp = Integer.parseInt(numberStr.substring(ePos + 1));
 					// Double.toString can give scientific form such as "1.0E-4". This keeps the
 					// digits on both sides of the dot, drops any leading minus sign (put back
-					// below for negative exponents), and lets the exponent place the dot.
+					// below), and lets the exponent place the dot after exp + 1 digits.
 					numberStr = numberStr.charAt(dotPos - 1) + numberStr.substring(dotPos + 1, ePos);
 					// For 1.0E-4 the digits are "10" and exp is -4, so three zeros follow "0." and
 					// the result is "0.00010".
 					if (exp > numberStr.length() - 1)
-						numberStr += (getStringOf('0', exp - numberStr.length())) + '.';
+						numberStr += (getStringOf('0', exp + 1 - numberStr.length())) + '.';
 					else if (exp < 0)
 						if (number >= 0)
 							numberStr = "0." + getStringOf('0', -1 - exp) + numberStr;
 						else
 							numberStr = "-0." + getStringOf('0', -1 - exp) + numberStr;
 					else
-						numberStr = numberStr.substring(0, exp) + '.' + numberStr.substring(exp + 1);
+						numberStr = numberStr.substring(0, exp + 1) + '.' + numberStr.substring(exp + 1);
+					if (number < 0 && exp >= 0)
+						numberStr = "-" + numberStr;
 				}
 			}
 			int dotPos = numberStr.indexOf('.');
@@ -701,7 +704,7 @@ public class TQMisc
         	{
         		hour += timeDiffence;
         		// 20 with "+8" gives 28, wrapped to 4 and shown as "04 ".
-        		if(hour > 24)hour -= 24;
+        		if(hour >= 24)hour -= 24;
         	}
         	if(sign.equals("-"))
         	{

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -156,6 +158,31 @@ public class LoginTest {
 		assertTrue(second.equals("one") || second.equals("two"));
 		assertNotEquals(first, second);
 		assertEquals(TQMisc.STATE_CONNECTING, TQMisc.getLogonFlag());
+		// With both hosts tried the round starts over, until the retry limit ends the attempts.
+		for (int i = 0; i < 3; i++)
+			jc.login();
+		assertEquals("", jc.login());
+	}
+
+	@Test
+	public void eachMessageDialogShowsItsOwnTitle() {
+		TQJockey jc = AppHarness.start();
+		for (String text : new String[] { "first", "second" }) {
+			jc.showMsg(text);
+			AppHarness.idle();
+			assertEquals(text, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		}
+		for (String sym : new String[] { "R1A", "R2A" }) {
+			Bundle bundle = new Bundle();
+			bundle.putInt("MessageType", TQActivity.DIALOG_SYM_NOT_FOUNT);
+			bundle.putString("Symbol", sym);
+			Message msg = new Message();
+			msg.setData(bundle);
+			jc.superDialogHandler.sendMessage(msg);
+			AppHarness.idle();
+			assertEquals(sym + " " + string(R.string.SYM_NOTFOUND),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		}
 	}
 
 	@Test
