@@ -53,12 +53,14 @@ public class DoublePassModel extends RaceModel implements ISymbolListener,
 					this.idata.unregisterOffset(i, j, this.doublewats,
 							lastsym1,
 							(i * 14 + j + 1));
+					this.doublewats.clear(i, j);
 				}
 			}
 			
+			// Rows 100 and 200 as at registration.
 			String lastsym2 = "R" + this.selectRace + "A";
 			for (int i = 0; i < 14; i++) {
-				this.idata.unregisterOffset(0, i, this.win1s,
+				this.idata.unregisterOffset(100, i, this.win1s,
 						lastsym2,
 						wpTable[i]);
 			}
@@ -66,10 +68,12 @@ public class DoublePassModel extends RaceModel implements ISymbolListener,
 			// The second leg is always the next race, as in requestRace.
 			String lastsym3 = "R" + (this.selectRace+1) + "A";
 			for (int i = 0; i < 14; i++) {
-				this.idata.unregisterOffset(1, i, this.win2s,
+				this.idata.unregisterOffset(200, i, this.win2s,
 						lastsym3,
 						wpTable[i]);
 			}
+			this.win1s.clear();
+			this.win2s.clear();
 		}
 	}
 

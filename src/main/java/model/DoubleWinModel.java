@@ -49,6 +49,8 @@ public class DoubleWinModel extends RaceModel
         app = ap;
         result1 = new ResultWat();
         result2 = new ResultWat();
+        // result2 only ever fills the right side
+        result2.resultType = 1;
         winpay = new WinPayWat();
         // Plain output with no grouping and at most one decimal, so 1234.56 prints as 1234.6.
         nf = NumberFormat.getInstance();
@@ -144,15 +146,15 @@ public class DoubleWinModel extends RaceModel
             if(type == 2)
             {
                 if(!symbol.equals(""))
-                    idata.unregisterOffset(0, 1, winpay, symbol, 116);
+                    idata.unregisterOffset(0, 0, winpay, symbol, 116);
             } else
             if(type == 3)
             {
                 if(!symbol.equals(""))
-                    idata.unregisterOffset(0, 2, winpay, symbol, 118);
+                    idata.unregisterOffset(0, 0, winpay, symbol, 118);
             } else
             if(type == 4 && !symbol.equals(""))
-                idata.unregisterOffset(0, 3, winpay, symbol, 486);
+                idata.unregisterOffset(0, 0, winpay, symbol, 486);
             // Second leg: the next race's win pay for each horse.
             symbol = (new StringBuilder("R")).append(selectRace + 1).append("A").toString();
             for(int i = 0; i < 14; i++)
@@ -181,6 +183,8 @@ public class DoubleWinModel extends RaceModel
                 move = 1;
             if(winpay.getResult() > 0)
             {
+                // the winner's pay, watched by WinPayWat once the winner arrived
+                idata.unregisterOffset(0, 1, winpay, raceSym, wpTable[winpay.getResult() - 1][2]);
                 idata.unregisterOffset(2, 0, result1, raceSym, wpTable[winpay.getResult() - 1][1] + move);
                 idata.unregisterOffset(2, 1, result2, raceSym, wpTable[winpay.getResult() - 1][1] + move);
             }

@@ -212,23 +212,23 @@ public class WPModel extends RaceModel implements ISymbolListener, ITable, IDUPL
 						String jockey = (seg1 + seg2).trim();
 						cols[jockeyIndex] = jockey;
 					}
-					if(value.length() >= 2) {
+					if(value.length() >= 6) {
 						String db = value.substring(2, 6).trim();
 						cols[dbIndex] = db;
 					}
-					if(value.length() >= 6) {
+					if(value.length() >= 8) {
 						String tr = value.substring(6, 8).trim();
 						cols[trIndex] = tr;
 					}
-					if(value.length() >= 8) {
+					if(value.length() >= 10) {
 						String w = value.substring(8, 10).trim();
 						cols[wIndex] = w;
 					}
-					if(value.length() >= 10) {
+					if(value.length() >= 12) {
 						String p = value.substring(10, 12).trim();
 						cols[pIndex] = p;
 					}
-					if(value.length() >= 12) {
+					if(value.length() >= 15) {
 						String rate = value.substring(12, 15).trim();
 						cols[rateIndex] = rate;
 					}
@@ -249,23 +249,23 @@ public class WPModel extends RaceModel implements ISymbolListener, ITable, IDUPL
 						String jockey = (seg1 + seg2).trim();
 						cols[jockeyIndex] = jockey;
 					}
-					if(value.length() >= 1 + adj) {
+					if(value.length() >= 5 + adj) {
 						String db = value.substring(1 + adj, 5 + adj).trim();
 						cols[dbIndex] = db;
 					}
-					if(value.length() >= 5 + adj) {
+					if(value.length() >= 6 + adj) {
 						String tr = value.substring(5 + adj, 6 + adj).trim();
 						cols[trIndex] = tr;
 					}
-					if(value.length() > 6 + adj) {
+					if(value.length() >= 8 + adj) {
 						String w = value.substring(6 + adj, 8 + adj).trim();
 						cols[wIndex] = w;
 					}
-					if(value.length() >= 8 + adj) {
+					if(value.length() >= 10 + adj) {
 						String p = value.substring(8 + adj, 10 + adj).trim();
 						cols[pIndex] = p;
 					}
-					if(value.length() >= 10 + adj) {
+					if(value.length() >= 13 + adj) {
 						String rate = value.substring(10 + adj, 13 + adj).trim();
 						cols[rateIndex] = rate;
 					}

@@ -34,7 +34,9 @@ public class DoubleRulesTest {
 					watches.computeIfAbsent(a[3] + " " + a[4], k -> new ArrayList<>()).add(a);
 					if (values.containsKey(a[3] + " " + a[4]))
 						update(a, values.get(a[3] + " " + a[4]));
-				}
+				} else if (m.getName().equals("unregisterOffset"))
+					watches.getOrDefault(a[3] + " " + a[4], new ArrayList<>())
+							.removeIf(w -> w[0].equals(a[0]) && w[1].equals(a[1]) && w[2] == a[2]);
 				return null;
 			});
 
@@ -123,5 +125,41 @@ public class DoubleRulesTest {
 			assertEquals(row0, shown.get(side + "[0, 2]"));
 			assertEquals(row1, shown.get(side + "[1, 2]"));
 		}
+	}
+
+	private void assertNothingWatched() {
+		for (Map.Entry<String, List<Object[]>> w : watches.entrySet())
+			assertTrue(w.getKey(), w.getValue().isEmpty());
+	}
+
+	@Test
+	public void passRaceChangeDropsTheOldRace() {
+		DoublePassModel model = new DoublePassModel(data);
+		model.setIDoubleListener(page(IDoublePassListener.class));
+		model.setIRaceModelListener(page(IRaceModelListener.class));
+		model.requestRace(1);
+		feed("R1A", 568, "4");
+		feed("R2A", 568, "5");
+		feed("JC1D1", 1, "3");
+		model.clearLast();
+		assertNothingWatched();
+		model.updateCache();
+		assertEquals("", shown.get("updateCell[0, 0]"));
+	}
+
+	@Test
+	public void winRaceChangeDropsTheOldRaceAndTheCacheKeepsEachSide() {
+		DoubleWinModel model = new DoubleWinModel(null, data);
+		model.setIDoubleWinListener(page(IDoubleWinListener.class));
+		model.setType(2);
+		model.requestRace(1);
+		feed("R1A", 116, "3"); // the 2nd horse, runner 3
+		feed("R1A", 572, "10"); // its pay
+		feed("R1A", 31, "ROYAL GEM"); // its name
+		model.updateCache();
+		assertEquals("3 ROYAL", shown.get("updateName[0]"));
+		assertEquals("3 ROYAL", shown.get("updateName[1]"));
+		model.clearLast();
+		assertNothingWatched();
 	}
 }
