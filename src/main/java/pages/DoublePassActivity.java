@@ -267,6 +267,12 @@ public class DoublePassActivity extends Activity implements IDoublePassListener,
 				passIndex=_passIndex;
 			}
 			});
+		// Back or a tap outside the dialog restores the choice as Cancel does.
+		spanDlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				passIndex=_passIndex;
+			}
+			});
 		spanDlgBuilder.create().show();
 		
 	}
@@ -278,7 +284,7 @@ public class DoublePassActivity extends Activity implements IDoublePassListener,
     		// Either Done or Enter commits. Empty text is ignored and leaves the keyboard open.
     		// Unparsable text is dropped without changing the percent. Returning true consumes the
     		// action in every case.
-    		if(actionId==EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+    		if(actionId==EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
     			String perStr=edittext.getText().toString().trim();
     			if(!perStr.equals("")){
     				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");

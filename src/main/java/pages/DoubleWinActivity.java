@@ -192,6 +192,7 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 			// The model type is 1-based while types[] is 0-based, so the model type must lie
 			// between 1 and 4.
 			_typeIndex = doubleWinModel.getType() - 1;
+			typeIndex = _typeIndex;
 			doubleTypeBt.setText(types[_typeIndex].toString());
 			
 			TextView name = (TextView) findViewById(R.id.head_name);
@@ -291,6 +292,12 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 		 		typeIndex = _typeIndex;
 		    }
 		})
+		// Back or a tap outside the dialog restores the choice as Cancel does.
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		 	public void onCancel(DialogInterface dialog) {
+		 		typeIndex = _typeIndex;
+		    }
+		})
 		 .create().show();
 	}
 	
@@ -325,6 +332,11 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 		.setNegativeButton(R.string.CANCEL, new DialogInterface.OnClickListener() {
 		 	public void onClick(DialogInterface dialog, int whichButton) {
 		 		passIndex = _passIndex;		 		
+		    }
+		})
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		 	public void onCancel(DialogInterface dialog) {
+		 		passIndex = _passIndex;
 		    }
 		})
 		 .create().show();
@@ -666,7 +678,7 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 	TextView.OnEditorActionListener mEditorActionListener = new TextView.OnEditorActionListener(){
 		public boolean onEditorAction(TextView edittext, int actionId, KeyEvent event) {
 			if( actionId == EditorInfo.IME_ACTION_DONE ||
-					event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+					(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
 				String perStr =	edittext.getText().toString().trim();
 				// Empty input is ignored and the keyboard stays up; input that does not parse as a
 				// number is dropped without a message.

@@ -125,6 +125,12 @@ abstract public class PageActivity extends Activity implements IRaceModelListene
 						raceIndex = _raceIndex;
 					}
 				});
+		// Back or a tap outside the dialog restores the choice as Cancel does.
+		spanDlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						raceIndex = _raceIndex;
+					}
+				});
 		spanDlgBuilder.create().show();
 	}
 

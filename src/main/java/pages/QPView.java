@@ -244,8 +244,7 @@ public class QPView extends AbstractView implements IQListener,
 			for (int k = 0; k < onegroup.size(); k++) {
 				TextView lab = onegroup.get(k);
 				// each cell value is 4 characters wide, values are 5 apart
-				if (val.length() >= k * 5 + 4)
-					parsedStr = val.substring(k * 5, k * 5 + 4);
+				parsedStr = val.length() >= k * 5 + 4 ? val.substring(k * 5, k * 5 + 4) : "";
 				if (lab != null) {
 					lab.setText(parsedStr.trim());
 				}

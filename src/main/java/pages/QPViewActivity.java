@@ -235,8 +235,7 @@ public class QPViewActivity extends PageActivity implements IQListener,
 			// each cell's odds sit in a 5-character slot, the first 4 being the value
 			for (int k = 0; k < group.size(); k++) {
 				TextView lab = group.get(k);
-				if (val.length() >= k * 5 + 4)
-					parsedStr = val.substring(k * 5, k * 5 + 4);
+				parsedStr = val.length() >= k * 5 + 4 ? val.substring(k * 5, k * 5 + 4) : "";
 				if (lab != null) {
 					lab.setText(parsedStr.trim());
 				}
@@ -378,6 +377,12 @@ public class QPViewActivity extends PageActivity implements IQListener,
 			int race = raceIndex + 1;
 			qpModel.requestRace(race);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

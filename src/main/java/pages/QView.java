@@ -238,8 +238,7 @@ public class QView extends AbstractView implements IRaceModelListener,
 			// each cell's odds sit in a 5-character slot, the first 4 being the value
 			for (int k = 0; k < group.size(); k++) {
 				TextView lab = group.get(k);
-				if (val.length() >= k * 5 + 4)
-					parsedStr = val.substring(k * 5, k * 5 + 4);
+				parsedStr = val.length() >= k * 5 + 4 ? val.substring(k * 5, k * 5 + 4) : "";
 				if (lab != null) {
 					lab.setText(parsedStr.trim());
 				}

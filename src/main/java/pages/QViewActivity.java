@@ -85,11 +85,8 @@ public class QViewActivity extends PageActivity implements IQListener,
 				TextView lab = onegroup.get(k);
 				// Each cell value takes five characters in val, four for the number and one
 				// separator, so slot k is chars k*5 to k*5+3. For "12.3 45.6", slot 0 is "12.3"
-				// and slot 1 is "45.6". When val is too short for slot k, parsedStr keeps the text
-				// of the slot before it.
-				if (val.length() >= k * 5 + 4) {
-					parsedStr = val.substring(k * 5, k * 5 + 4);
-				}
+				// and slot 1 is "45.6". When val is too short for slot k, that cell is blank.
+				parsedStr = val.length() >= k * 5 + 4 ? val.substring(k * 5, k * 5 + 4) : "";
 				if (lab != null) {
 					lab.setText(parsedStr.trim());
 				}
@@ -370,6 +367,12 @@ public class QViewActivity extends PageActivity implements IQListener,
 		qModel.requestRace(r);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();

@@ -91,6 +91,11 @@ public class Q_QPActivity extends Activity implements IRaceModelListener{
 
 	public void initPage() {
 		lastOrientation = getResources().getConfiguration().orientation;
+		// The views being replaced stop their repaint timers.
+		if (qView != null) {
+			qView.timer.cancel();
+			qpView.timer.cancel();
+		}
 		qView = new QView(this);
 		qpView = new QPView(this);
 		resultView = new ResultView(this);
@@ -246,12 +251,25 @@ public class Q_QPActivity extends Activity implements IRaceModelListener{
 						raceIndex = _raceIndex;
 					}
 				});
+		// Back or a tap outside the dialog restores the choice as Cancel does.
+		spanDlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						raceIndex = _raceIndex;
+					}
+				});
 		AlertDialog alert = spanDlgBuilder.create();
 		alert.show();
 	}
 	
 	public void requestRace(int r){
 		raceModel.requestRace(r);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		qView.timer.cancel();
+		qpView.timer.cancel();
 	}
 	
 	@Override

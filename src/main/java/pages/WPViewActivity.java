@@ -529,6 +529,7 @@ public class WPViewActivity extends PageActivity  implements IWPListener, IRaceM
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
 
 	@Override

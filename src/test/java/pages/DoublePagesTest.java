@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -21,7 +22,9 @@ import com.tq.jc.TQJockey;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The two double-analysis pages from the app's start against the feed stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,17 @@ public class DoublePagesTest {
 				&& text(cell(grid, 1, 0)).equals("2.71") && red(grid, 1, 2), 20000));
 	}
 
+	@Test
+	public void doubleWinTypeDialogStartsFromTheModelsType() {
+		AppHarness.app().getDoubleWinModel().setType(2);
+		DoubleWinActivity page = Robolectric.buildActivity(DoubleWinActivity.class).setup().get();
+		Button type = page.findViewById(R.id.double_type_bt);
+		type.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertEquals(page.getString(R.string.HORSE_2ND), text(type));
+	}
+
 	/** Starts the app and picks the tab while the logon runs, as StartApp does. */
 	private static TQJockey startOn(int radio) throws Exception {
 		AppHarness.startFeed();
@@ -79,6 +93,8 @@ public class DoublePagesTest {
 
 	private static void enter(EditText input, String text) {
 		input.setText(text);
+		// an action other than Done, as a soft keyboard sends it, with no key event
+		input.onEditorAction(EditorInfo.IME_ACTION_NEXT);
 		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
 	}
 

@@ -1,8 +1,10 @@
 package pages;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -13,12 +15,17 @@ import com.tq.jc.AppHarness;
 import com.tq.jc.R;
 import com.tq.jc.TQJockey;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -151,5 +158,46 @@ public class QQPPagesTest {
 		assertTrue(AppHarness.waitFor(() -> red(c0203), 3000));
 		assertFalse(red(c0103));
 		assertEquals(Color.BLACK, c0103.getCurrentTextColor());
+		// a line shorter than its row leaves the cells past its end blank
+		q.qView.updateValWithKey(" 6.6", "202");
+		AppHarness.idle();
+		assertEquals("", text(q, "cell_q_0204"));
+	}
+
+	@Test
+	public void aRaceDialogClosedWithoutOkKeepsTheConfirmedRace() {
+		Q_QPActivity q = Robolectric.buildActivity(Q_QPActivity.class).setup().get();
+		q.findViewById(R.id.race_no_bt).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(3);
+		dialog.cancel();
+		AppHarness.idle();
+		q.findViewById(R.id.race_no_bt).performClick();
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+	}
+
+	private static boolean stopped(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
+	@Test
+	public void pagesStopTheirTimersWhenReplacedOrClosed() {
+		ActivityController<Q_QPActivity> controller = Robolectric.buildActivity(Q_QPActivity.class).setup();
+		Q_QPActivity q = controller.get();
+		QView replaced = q.qView;
+		q.onConfigurationChanged(q.getResources().getConfiguration());
+		assertTrue(stopped(replaced.timer));
+		controller.destroy();
+		assertTrue(stopped(q.qView.timer) && stopped(q.qpView.timer));
+		WPViewActivity wp = Robolectric.buildActivity(WPViewActivity.class).setup().destroy().get();
+		assertTrue(stopped(wp.timer));
 	}
 }
