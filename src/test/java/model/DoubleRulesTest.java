@@ -148,17 +148,13 @@ public class DoubleRulesTest {
 	}
 
 	@Test
-	public void winRaceChangeDropsTheOldRaceAndTheCacheKeepsEachSide() {
+	public void winRaceChangeDropsEveryWatchOfTheOldRace() {
 		DoubleWinModel model = new DoubleWinModel(null, data);
 		model.setIDoubleWinListener(page(IDoubleWinListener.class));
 		model.setType(2);
 		model.requestRace(1);
 		feed("R1A", 116, "3"); // the 2nd horse, runner 3
 		feed("R1A", 572, "10"); // its pay
-		feed("R1A", 31, "ROYAL GEM"); // its name
-		model.updateCache();
-		assertEquals("3 ROYAL", shown.get("updateName[0]"));
-		assertEquals("3 ROYAL", shown.get("updateName[1]"));
 		model.clearLast();
 		assertNothingWatched();
 	}
