@@ -21,40 +21,40 @@ public interface ICast {
 	
 
 	
-	public void addIDUPListenerOffset(int cat, int tag, IDUPListener dupListener, String key, int index);
-	public void addIDUPListener(int cat, int tag, IDUPListener dupListener, String key, int index);
+	public void addIDUPListenerOffset(int row, int col, IDUPListener dupListener, String sym, int offset);
+	public void addIDUPListener(int row, int col, IDUPListener dupListener, String sym, int unify);
 	
-	public void parseDQRH(byte[] data, int bytes);
+	public void parseDQRH(byte[] data, int start);
 	/**
 	 * TQComm marks the logon as succeeded only when this returns true.
 	 */
 	public boolean sendHNI();
-	public void receiveDQRM(String itemType, String tradingSuspendTime);
-	public void receiveDQRL(String quoteSuspendTime, String resumeTime);
-	public void receiveSymHKK(String sym, String sEntry);
+	public void receiveDQRM(String id, String story);
+	public void receiveDQRL(String id, String futureList);
+	public void receiveSymHKK(String sym, String cause);
 	public void receiveHKK(String entry);
-	public boolean sendRDRI(String sEntry, int second);
-	public boolean sendRDRIOffset(String sEntry, String sRIEntry);
-	public void receiveDQRR(boolean bDelayed, String sym, String props, String propdata);
-	public boolean sendRARI(String sRIEntry, int second);
-	public boolean sendRARIExt(String sRIEntry, int second);
-	public boolean sendRARIOffset(String sRIEntry, String offsets);
+	public boolean sendRDRI(String sym, int item);
+	public boolean sendRDRIOffset(String sym, String offStr);
+	public void receiveDQRR(boolean bFinished, String id, String syms, String header);
+	public boolean sendRARI(String sym, int item);
+	public boolean sendRARIExt(String sym, int item);
+	public boolean sendRARIOffset(String sym, String offStr);
 	public boolean sendHDR();
 	public boolean sendRQRF(String sym);
 	public boolean sendHPG();
 	public boolean sendLOR(String id);
 	public byte[] getHNI();
-	public void receiveEOD(String sym);
-	public void receiveBOD(String sym, String sResumeTime);
-	public void receiveDFV(long vol, long per, String date);
-	public void receiveDUPxi(String sym, String sEntry, String sData);
-	public void receiveDUPxN(String sym, String sEntry, String sData);
-	public void receiveDDT(String sym, byte[] bData);
-	public void receiveDQRC(String tagEntry, String props, String propdata);
-	public void receiveDQRF(String sym, String type, String entry, String val,
-			String marketId, String curCode, String contractSize,
-			String tickSize, String quote_format, String lastDate);
-	public void receiveDUPxT(String sym, String sEntry, String sData, String insTime);
+	public void receiveEOD(String fileID);
+	public void receiveBOD(String fileID, String fileName);
+	public void receiveDFV(long fileDate, long fileSize, String fileName);
+	public void receiveDUPxi(String index, String data, String type);
+	public void receiveDUPxN(String id, String syms, String header);
+	public void receiveDDT(String fileID, byte[] data);
+	public void receiveDQRC(String id, String sym, String profile);
+	public void receiveDQRF(String sym, String engName, String chnName, String itemList,
+			String fullPage, String accessGroup, String remark, String market,
+			String type, String baseItem);
+	public void receiveDUPxT(String date, String hh, String mm, String ss);
 	/**
 	 * TQComm calls this during its own destroy, after sendHDR.
 	 */

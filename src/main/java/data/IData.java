@@ -13,11 +13,11 @@ public interface IData {
 	public abstract void doubleLogon();
 	public abstract void logon(String sub);
 	public abstract void logoff();
-	public abstract void registerNews(INewsListener listener, long token, char flag);
+	public abstract void registerNews(INewsListener listener, long startTime, char lang);
 	/**
-	 * Takes the flag but not the token that registerNews was given.
+	 * Takes the language but not the start time that registerNews was given.
 	 */
-	public abstract void unregisterNews(INewsListener listener ,char flag);
+	public abstract void unregisterNews(INewsListener listener, char lang);
 	public abstract void registerNewsStory(INewsListener listener, String id);
 	public abstract void unregisterNewsStory(INewsListener listener, String id);
 	public abstract void registerHDData(int c, IHDListener listener, String symbol,
@@ -47,7 +47,7 @@ public interface IData {
 
 	public abstract String requestOffset(String entries, int field);
 	public abstract void registerFutureList(IFutureListListener listener, String symbols);
-	public void registerCompanyProfile(ICPListener listener, String _RIC, char _infoType);
+	public void registerCompanyProfile(ICPListener listener, String id, char lang);
 	public void destroy();
 	public void startDownloadFile();
 	public abstract void setAutoRetry(boolean autoRetry);
@@ -69,7 +69,7 @@ public interface IData {
 	public abstract void setHostName(String hostName, int portNo);
 
 	public abstract String getBaseItem(String id);
-	public abstract String getBrokerName(int brokerID, char exchCode);
+	public abstract String getBrokerName(int brokerID, char lang);
 	public abstract String getFullpage(String id);
 	public abstract String getSymbolIList(String symbols);
 

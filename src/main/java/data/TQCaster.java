@@ -23,7 +23,7 @@ public class TQCaster implements ICast {
 	public List<IDUPListener> listRBTimer = new ArrayList<IDUPListener>();
 	public List<String> listRDRI = new ArrayList<String>();
 	private ByteArrayOutputStream byOut = new ByteArrayOutputStream(1024);
-	private Object obj = new Object();
+	private Object byOutLock = new Object();
 	private long packSend = 0;
 	private long cmpByteSend = 0;
 	private long uncmpByteSend = 0;
@@ -52,7 +52,7 @@ public class TQCaster implements ICast {
 		fler = new FLMgr();
 		tmer = new ThreadMgr();
 		// icast is handed to each TQSymbol created from a profile reply.
-		icast = (ICast) this;
+		icast = this;
 
 		// ider receives connection events so that connBroken can reset the counters and tables.
 		pdata.registerConnListener(ider);
@@ -68,8 +68,8 @@ public class TQCaster implements ICast {
 
 		symber.destroy();
 		idxer.destroy();
-		idmaper.destory();
-		cper.destory();
+		idmaper.destroy();
+		cper.destroy();
 		hder.destroy();
 		newser.destroy();
 	}
@@ -100,31 +100,31 @@ public class TQCaster implements ICast {
 		if (msg == null || msg.equals(""))
 			return null;
 
-		byte[] data1 = msg.getBytes();
+		byte[] msgBytes = msg.getBytes();
 		// Layout: lead byte, the message bytes in the platform default charset, two '.' bytes and
 		// two trailer bytes. That is 5 bytes more than the message.
-		byte[] enve = new byte[data1.length + 1 + 2 + 1 + 1];
+		byte[] enve = new byte[msgBytes.length + 1 + 2 + 1 + 1];
 		int pos = 0;
-		enve[pos++] = 1;
+		enve[pos++] = TAG_SOH;
 
 		byte sum = 0;
-		for (int i = 0; i < data1.length; i++) {
-			byte d = data1[i];
+		for (int i = 0; i < msgBytes.length; i++) {
+			byte d = msgBytes[i];
 			sum += d;
 			enve[pos++] = d;
 		}
 
 		enve[pos++] = '.';
 		enve[pos++] = '.';
-		enve[pos++] = 4;
-		enve[pos] = 13;
+		enve[pos++] = TAG_EOT;
+		enve[pos] = TAG_NL;
 		return enve;
 	}
 
-	private byte[] getPackEnve(byte[] data1) {
+	private byte[] getPackEnve(byte[] data) {
 		short seq = seqqer.nextPackSeq();
 
-		byte[] comMes = TQMisc.compressfile(data1, -1, data1.length * 10);
+		byte[] comMes = TQMisc.compressfile(data, -1, data.length * 10);
 
 		// The envelope adds 7 bytes around the compressed payload: lead byte, two length bytes,
 		// two sequence bytes, checksum and trailer. Example: 100 compressed bytes give enveLen
@@ -135,7 +135,7 @@ public class TQCaster implements ICast {
 
 		int i = 0;
 
-		pakMes[i++] = (byte) 1; // SOH
+		pakMes[i++] = TAG_SOH; // SOH
 		// Length and sequence are written low byte first, so enveLen 107 becomes 0x6B then 0x00.
 		pakMes[i++] = (byte) (enveLen & 0xFF); // Length
 		pakMes[i++] = (byte) (enveLen >> 8); // Length
@@ -153,7 +153,7 @@ public class TQCaster implements ICast {
 		}
 
 		pakMes[i++] = chksum;
-		pakMes[i++] = (byte) 4;
+		pakMes[i++] = TAG_EOT;
 
 		return pakMes;
 	}
@@ -161,7 +161,6 @@ public class TQCaster implements ICast {
 	// Hand-shaking, HNI
 	@Override
 	public byte[] getHNI() {
-		byte[] bs = null;
 		String msg;
 		try {
 			// Every field is fixed width. The node ID is eight spaces.
@@ -187,10 +186,9 @@ public class TQCaster implements ICast {
 			msg = seqqer.nextSeq() + ider.nextID() + "HNI" + msgNode + msgSpeed + msgCaps1 + msgCaps2 + msgHandler + msgVersion + msgLanguage + msgOS;
 		} catch (Exception e) {
 			// Any failure while building the message yields null.
-			return bs;
+			return null;
 		}
-		bs = getEnve(msg);
-		return bs;
+		return getEnve(msg);
 	}
 	
 	public String getPackHNI() {
@@ -219,8 +217,8 @@ public class TQCaster implements ICast {
 	}
 
 	@Override
-	public void parseDQRH(byte[] data1, int i) {
-		hder.parseDQRH(data1, i);
+	public void parseDQRH(byte[] data, int i) {
+		hder.parseDQRH(data, i);
 	}
 
 	@Override
@@ -275,19 +273,19 @@ public class TQCaster implements ICast {
 	}
 
 	@Override
-	public void receiveDQRF(String s, String e, String c, String l, String f,
-			String g, String r, String m, String t, String b) {
-		symber.receiveDQRF(s, e, c, l, f, g, r, m, t, b);
+	public void receiveDQRF(String sym, String et, String ct, String lst, String fp,
+			String gp, String rk, String mk, String ty, String bi) {
+		symber.receiveDQRF(sym, et, ct, lst, fp, gp, rk, mk, ty, bi);
 	}
 
 	@Override
-	public void receiveDUPxi(String index, String data1, String type) {
+	public void receiveDUPxi(String index, String data, String type) {
 		// Updates for an index that is not allocated, or whose symbol is unknown, are dropped.
 		String sending = idxer.getItem(index);
 		if (sending != null) {
 			TQSymbol obj = symber.getObjByIdx(index);
 			if (obj != null)
-				obj.receiveDUPxi(sending, data1, type);
+				obj.receiveDUPxi(sending, data, type);
 		}
 	}
 
@@ -299,7 +297,7 @@ public class TQCaster implements ICast {
 		String datetime = sdate.substring(4) + sdate.substring(2, 4)
 				+ sdate.substring(0, 2) + h + m + s;
 		for (int i = 0; i < listRBTimer.size(); i++) {
-			IDUPListener o = (IDUPListener) (listRBTimer.get(i));
+			IDUPListener o = listRBTimer.get(i);
 			if (o != null)
 				o.valueUpdated(1, 1, datetime, true, "Time", "128");
 		}
@@ -408,53 +406,49 @@ public class TQCaster implements ICast {
 	 * @param chkLink whether check socket connection
 	 */
 	private boolean packEnve(byte RB_Class, String msg, boolean chkLink) {
-		boolean z = false;
 		// With chkLink false the record is queued even when no socket is ready. Handshake and
 		// logon use this.
 		if (chkLink && (isend == null || !isend.isSocketReady()))
-			return z;
+			return false;
 		
 		// Records are appended under the same lock that packAndSendEnve holds, so no record lands
 		// between the snapshot and the reset of byOut. Every record after the first is preceded by
 		// a 0x00 separator, and each one starts with its class byte.
-		synchronized (obj) {
+		synchronized (byOutLock) {
 			if (this.byOut.size() > 0)
 				this.byOut.write(0x00); // add separator
-			this.byOut.write((byte) RB_Class); 	// add RB_Class
+			this.byOut.write(RB_Class); 	// add RB_Class
 			try {
 				this.byOut.write(msg.getBytes());	// add data stream
 			} catch (Exception e) {
-				return z;
+				return false;
 			}
-			z = true;
 		}
-		return z;
+		return true;
 	}
 	
 	private boolean packEnve(byte RB_Class, String msg, String encoding, boolean chkLink) {
-		boolean z = false;
 		if (chkLink && (isend == null || !isend.isSocketReady()))
-			return z;
+			return false;
 		
-		synchronized (obj) {
+		synchronized (byOutLock) {
 			if (this.byOut.size() > 0)
 				this.byOut.write(0x00); // add separator
-			this.byOut.write((byte) RB_Class); 	// add RB_Class
+			this.byOut.write(RB_Class); 	// add RB_Class
 			try {
 				this.byOut.write(msg.getBytes(encoding));	// add data stream
 			} catch (Exception e) {
-				return z;
+				return false;
 			}
-			z = true;
 		}
-		return z;
+		return true;
 	}
 	
 	public boolean packAndSendEnve() {
 		// Compression and the socket write both happen inside the lock, so nothing is appended to
 		// a buffer that is about to be reset. Returns false without writing when nothing is
 		// queued. isend must be set by this point.
-		synchronized (obj) {
+		synchronized (byOutLock) {
 			if (byOut.size() == 0) return false;
 			byte[] enve = getPackEnve(byOut.toByteArray());
 			byOut.reset();
@@ -504,7 +498,7 @@ public class TQCaster implements ICast {
 		String sIndex = idxer.nextIndex(offStr);
 		if (sIndex == null)	return false;
 		// The "(" is dropped and "001" is appended, so offStr "(007" gives " 007001".
-		String sending = (char)' ' + offStr.substring(1) + "001";
+		String sending = OFFSET_PROTOCOL_CHAR + offStr.substring(1) + "001";
 		boolean b = sendRARIOffsetDirect(sym, sIndex, sending);
 		symber.RARISent(sym, sIndex, offStr);
 		return b;	
@@ -560,8 +554,8 @@ public class TQCaster implements ICast {
 		int size = listRDRI.size();
 		for (int i = 0; i < size - 1; i++) {
 			for (int j = i + 1; j < size; j++) {
-				String str1 = (String) listRDRI.get(i);
-				String str2 = (String) listRDRI.get(j);
+				String str1 = listRDRI.get(i);
+				String str2 = listRDRI.get(j);
 				// Entries begin with the six-digit index, so comparing the first six characters
 				// orders them numerically.
 				if (str2.substring(0, 6).compareTo(str1.substring(0, 6)) < 0) {
@@ -587,7 +581,7 @@ public class TQCaster implements ICast {
 			symber.RDRISent(os[1], os[0], os[2]);
 			idxer.freeIndex(os[0]);
 			
-			if (first == true) {
+			if (first) {
 				first = false;
 				firstIndex = os[0];
 			}
@@ -672,8 +666,7 @@ public class TQCaster implements ICast {
 
 	// Company Profile Request
 	private boolean sendRQRC(String cp) {
-		boolean b = sendRQRCDirect(cp);
-		return b;
+		return sendRQRCDirect(cp);
 	}
 	
 	private boolean sendRQRCDirect(String cp) {
@@ -685,8 +678,7 @@ public class TQCaster implements ICast {
 	}
 
 	private boolean sendRQRL(String sym) {
-		boolean b = sendRQRLDirect(sym);
-		return b;
+		return sendRQRLDirect(sym);
 	}
 	
 	private boolean sendRQRLDirect(String sym) {
@@ -702,15 +694,15 @@ public class TQCaster implements ICast {
 	public boolean sendRQRF(String sym) {
 		// The profile request is sent once per symbol until the symbol tables are cleared. Later
 		// calls return true without sending; one the socket refused is tried again.
-		boolean z;
+		boolean sent;
 		if (symber.isRQRFSent(sym)) {
-			z = true;
+			sent = true;
 		} else {
-			z = sendRQRFDirect(sym);
-			if (z)
+			sent = sendRQRFDirect(sym);
+			if (sent)
 				symber.RQRFSent(sym);
 		}
-		return z;
+		return sent;
 	}
 
 	public boolean sendRQRFDirect(String sym) {
@@ -735,8 +727,7 @@ public class TQCaster implements ICast {
 
 	// History Data Request
 	public boolean sendRQRH(String msg) {
-		boolean b = sendRQRHDirect(msg);
-		return b;
+		return sendRQRHDirect(msg);
 	}
 
 	private boolean sendRQRHDirect(String msg) {
@@ -934,7 +925,7 @@ public class TQCaster implements ICast {
 			}
 		}
 
-		private void destory() {
+		private void destroy() {
 			tbl.clear();
 			tblC.clear();
 		}
@@ -975,8 +966,8 @@ public class TQCaster implements ICast {
 		// Profile buffer
 		private String popProfile(String cp) {
 			for (int i = 0; i < PROFILE_BUFFER; i++) {
-				if (cp.equals((String) bufCP[i]))
-					return (String) bufProfile[i];
+				if (cp.equals(bufCP[i]))
+					return bufProfile[i];
 			}
 			return null;
 		}
@@ -988,8 +979,8 @@ public class TQCaster implements ICast {
 		private void pushProfile(String cp, String profile) {
 			int i;
 			for (i = 0; i != (PROFILE_BUFFER - 1); i++) {
-				bufCP[i] = (String) bufCP[i + 1];
-				bufProfile[i] = (String) bufProfile[i + 1];
+				bufCP[i] = bufCP[i + 1];
+				bufProfile[i] = bufProfile[i + 1];
 			}
 			bufCP[i] = cp;
 			bufProfile[i] = profile;
@@ -1022,7 +1013,7 @@ public class TQCaster implements ICast {
 			tblProfile.remove(cp);
 		}
 
-		private void destory() {
+		private void destroy() {
 			tblProfile.clear();
 			tblID.clear();
 		}
@@ -1040,14 +1031,14 @@ public class TQCaster implements ICast {
 			sendRQRL(sym);
 		}
 
-		private void receiveDQRL(String id, String profile) {
+		private void receiveDQRL(String id, String futureList) {
 			IFutureListListener o;
 			String sym = (String) tblID.get(id);
 			if (sym == null)
 				return;
 			o = (IFutureListListener) tblWat.remove(sym);
 			if (o != null) {
-				o.onFutureList(sym, profile);
+				o.onFutureList(sym, futureList);
 			}
 			tblID.remove(id);
 		}
@@ -1056,7 +1047,7 @@ public class TQCaster implements ICast {
 			tblID.remove(id);
 		}
 
-		private void destory() {
+		private void destroy() {
 			tblWat.clear();
 			tblID.clear();
 		}
@@ -1084,8 +1075,7 @@ public class TQCaster implements ICast {
 		}
 
 		private boolean sendRFV(String fileName) {
-			boolean b = sendRFVDirect(fileName);
-			return b;
+			return sendRFVDirect(fileName);
 		}
 
 		private boolean sendRFVDirect(String fileName) {
@@ -1101,10 +1091,10 @@ public class TQCaster implements ICast {
 
 		public void receiveDFV(long fileDate, long fileSize, String fileName) {
 			String fileStr = "/data/data/com.tq/files/" + fileName;
-			File bkfile = new File(fileStr);
+			File file = new File(fileStr);
 			// lastModified is in milliseconds and is 0 for a missing file, so a missing local copy
 			// is always downloaded. Otherwise the local copy is loaded.
-			if (bkfile.lastModified()/1000 < fileDate) {
+			if (file.lastModified()/1000 < fileDate) {
 				sendRDL(fileName);
 				tblName.put(fileName, new Long(fileSize));
 			} else {
@@ -1180,7 +1170,7 @@ public class TQCaster implements ICast {
 			}
 		}
 
-		private void destory() {
+		private void destroy() {
 			tblID.clear();
 			tblBuf.clear();
 		}
@@ -1190,8 +1180,8 @@ public class TQCaster implements ICast {
 	private class IDMap {
 		Hashtable tbl = new Hashtable(10);
 
-		public void addIDMap(String id, String type, String time, String lang) {
-			String[] obj = new String[] { id, type, time, lang };
+		public void addIDMap(String id, String type, String key, String lang) {
+			String[] obj = new String[] { id, type, key, lang };
 			tbl.put(id, obj);
 		}
 
@@ -1217,7 +1207,7 @@ public class TQCaster implements ICast {
 			tbl.clear();
 		}
 
-		private void destory() {
+		private void destroy() {
 			tbl.clear();
 		}
 	}
@@ -1338,7 +1328,7 @@ public class TQCaster implements ICast {
 			String s = null;
 			try {
 				int k = Integer.parseInt(index);
-				s = (String) idx[k];
+				s = idx[k];
 			} catch (NumberFormatException e) {
 			}
 			return s;
@@ -1369,7 +1359,6 @@ public class TQCaster implements ICast {
 		 * slot 42 gives "000042". Returns null when freeCount is zero.
 		 */
 		public String nextIndex(String item) {
-			String s;
 			if (freeCount <= 0) {
 				TQMisc.debugEx("* TQCaster: RARI index full!");
 				return null;
@@ -1398,9 +1387,7 @@ public class TQCaster implements ICast {
 				k = down;
 			}
 			String sIndex = "00000" + k;
-			s = sIndex.substring(sIndex.length() - 6);
-
-			return s;
+			return sIndex.substring(sIndex.length() - 6);
 		}
 
 	}
@@ -1466,8 +1453,8 @@ public class TQCaster implements ICast {
 		// Story Buffer
 		private String popStory(String id) {
 			for (int i = 0; i < STORY_BUFFER; i++) {
-				if (id.equals((String) bufStoID[i]))
-					return (String) bufSto[i];
+				if (id.equals(bufStoID[i]))
+					return bufSto[i];
 			}
 			return null;
 		}
@@ -1478,8 +1465,8 @@ public class TQCaster implements ICast {
 		private void pushStory(String id, String story) {
 			int i;
 			for (i = 0; i != (STORY_BUFFER - 1); i++) {
-				bufStoID[i] = (String) bufStoID[i + 1];
-				bufSto[i] = (String) bufSto[i + 1];
+				bufStoID[i] = bufStoID[i + 1];
+				bufSto[i] = bufSto[i + 1];
 			}
 			bufStoID[i] = id;
 			bufSto[i] = story;
@@ -1651,7 +1638,7 @@ public class TQCaster implements ICast {
 			InputStream fin;
 			try {
 				String fileStr = "/data/data/com.tq/files/" + fileName;
-				fin = new java.io.FileInputStream(fileStr); 
+				fin = new FileInputStream(fileStr); 
 				if (fileName.equals("tqsymbols.hkse"))
 					readHKSESymbol(tbl, fin);
 				fin.close();
@@ -1730,7 +1717,7 @@ public class TQCaster implements ICast {
 			}
 		}
 
-		private void destory() {
+		private void destroy() {
 			tbl.clear();
 		}
 	}
@@ -1820,8 +1807,7 @@ public class TQCaster implements ICast {
 			// The symbol object is created only on the first reply. Listeners waiting under the
 			// trimmed name are then told, with their rows.
 			if (obj == null) {
-				TQSymbol obj1 = new TQSymbol(icast, sym, et, ct, lst, fp, gp, rk, mk, ty, bi);
-				tNameObj.put(sym, obj1);
+				tNameObj.put(sym, new TQSymbol(icast, sym, et, ct, lst, fp, gp, rk, mk, ty, bi));
 			}
 
 			Hashtable tbl = (Hashtable) tWat.get(sym.trim());
@@ -1841,8 +1827,7 @@ public class TQCaster implements ICast {
 			TQSymbol obj = (TQSymbol) tNameObj.get(sym);
 
 			if (obj == null) {
-				TQSymbol obj1 = new TQSymbol(sym, cause);
-				tNameObj.put(sym, obj1);
+				tNameObj.put(sym, new TQSymbol(sym, cause));
 			}
 
 			Hashtable tbl = (Hashtable) tWat.get(sym.trim());
@@ -2050,7 +2035,7 @@ public class TQCaster implements ICast {
 			byte[] bData = new byte[len];
 
 			for (int k = 0; k < len; k++) {
-				bData[k] = (byte) data[dataPos + k];
+				bData[k] = data[dataPos + k];
 			}
 
 			sendData(t_row, bData);

@@ -164,7 +164,6 @@ public class TQComm {
 					out = sock.getOutputStream();
 				}
 				catch (Exception e) {
-					String str = "socket error:" + e.getMessage();
 					clear();
 					sock = null;
 				}
@@ -278,7 +277,7 @@ public class TQComm {
 		 */
 		public int read() {
 			synchronized (byOut) {
-				return (byOut.size() == 0) ? -1 : byOut.size();
+				return (byOut.size() == 0) ? READ_NO_DATA : byOut.size();
 			}
 		}
 		
@@ -347,8 +346,7 @@ public class TQComm {
 					}
 				}
 				catch (Exception e) {
-					String str = "* sock write error: " + e.getMessage();
-					TQMisc.debugLogon(str);
+					TQMisc.debugLogon("* sock write error: " + e.getMessage());
 				}
 			}
 			return writeSucceed;
@@ -525,7 +523,6 @@ public class TQComm {
 				state = LOGON_FAIL;
 			}
 			else {
-				String str = id + "\r\n";
 				TQMisc.debugLogon("Send ID.");
 
 				if (icast.sendLOR(id)) {
@@ -662,7 +659,7 @@ public class TQComm {
 	}
 	
 	public ISend getISend() {
-		return (commWriter == null) ? null : commWriter;
+		return commWriter;
 	}
 	
 	/**
@@ -734,9 +731,9 @@ public class TQComm {
 		commLogon.id = id;		
 	}
 
-	public void setHostName(String host, int p) {
+	public void setHostName(String host, int port) {
 		hostName = host;
-		portNo = p;		
+		portNo = port;		
 	}
 	public void start() {
 		setSockState(SOCK_RUN);

@@ -28,7 +28,7 @@ public class TQData implements IData
 		idata = this;
 		// The manager must exist before the monitor starts, since the monitor thread reports every
 		// state change through it.
-		lister = this.new ListenerMgr();	
+		lister = new ListenerMgr();	
 		// Builds comm, caster, parser and pool, so those fields stay null until this line runs.
 		monitor = new SockMonitor();
 		// Priority 3 is below Thread.NORM_PRIORITY (5).
@@ -184,9 +184,9 @@ public class TQData implements IData
 		return sUnify;
 	}
 
-	public void    setSubscriberID(String sSiD)
+	public void    setSubscriberID(String sID)
 	{
-		comm.setSubscriberID(sSiD);
+		comm.setSubscriberID(sID);
 	}
 
 	public void    setHostName(String sIP, int iPort)
@@ -417,27 +417,27 @@ public class TQData implements IData
 				int st = comm.getSockState();
 				// -1 is moved to -9, which only idles until something outside this loop changes
 				// the state.
-				if (st == -1)
+				if (st == TQComm.SOCK_START)
 				{
-					comm.setSockState(-9);
+					comm.setSockState(TQComm.SOCK_WAIT_ID);
 					TQMisc.faint(100);
 				}
-				else if (st == -9)
+				else if (st == TQComm.SOCK_WAIT_ID)
 				{
 					TQMisc.faint(100);
 				}
-				else if (st == 0)
+				else if (st == TQComm.SOCK_INIT)
 				{
 					// States 0 and 1 both keep calling connect every 100 ms.
 					comm.connect();
 					TQMisc.faint(100);
 				}
-				else if (st == 1)
+				else if (st == TQComm.SOCK_CONN_PROCESSING)
 				{
 					comm.connect();
 					TQMisc.faint(100);
 				}
-				else if (st == 2)
+				else if (st == TQComm.SOCK_CONN_SUCCEED)
 				{
 					// Resetting the retry count here gives each new connection a fresh logon
 					// budget.
@@ -449,7 +449,7 @@ public class TQData implements IData
 					TQMisc.faint(100);
 				}
 
-				else if (st == -2)
+				else if (st == TQComm.SOCK_CONN_FAIL)
 				{
 					lister.connFailed();
 					// Waits 10 s after a failed connect before retrying or suspending.
@@ -461,7 +461,7 @@ public class TQData implements IData
 
 					TQMisc.faint(100);
 				}
-				else if (st == 3)
+				else if (st == TQComm.SOCK_LOGON_PROCESSING)
 				{
 					// The 200-pass limit below ends a logon after about 20 s of sleeps plus the
 					// time of the calls, by forcing state -4.
@@ -471,17 +471,17 @@ public class TQData implements IData
 					this.logon_retry_count++;
 					// give up the logon after 200 polls
 					if (this.logon_retry_count >= 200){
-						comm.setSockState(-4);
+						comm.setSockState(TQComm.SOCK_LOGON_FAIL);
 						logon_retry_count = 0;
 					}
 				}
-				else if (st == 4)
+				else if (st == TQComm.SOCK_LOGON_SUCCEED)
 				{
 					comm.start();
 					lister.IOStarted();
 					TQMisc.faint(100);
 				}
-				else if (st == -4)
+				else if (st == TQComm.SOCK_LOGON_FAIL)
 				{
 					comm.breakConn();
 					lister.logonFailed();
@@ -493,12 +493,12 @@ public class TQData implements IData
 
 					TQMisc.faint(100);
 				}
-				else if (st == 5)
+				else if (st == TQComm.SOCK_RUN)
 				{
 					comm.read();
 					TQMisc.faint(100);
 				}
-				else if (st == -5)
+				else if (st == TQComm.SOCK_RUN_ERROR)
 				{
 					// Listeners are told and a reconnect is tried only when breakConn returns
 					// true. Otherwise this state is polled again with no pause.
@@ -514,7 +514,7 @@ public class TQData implements IData
 						TQMisc.faint(100);
 					}
 				}
-				else if (st == -6)
+				else if (st == TQComm.SOCK_SERVER_DISCONN)
 				{
 					comm.breakConn();
 					lister.connBroken();
@@ -523,7 +523,7 @@ public class TQData implements IData
 					comm.reconnect();
 					TQMisc.faint(100);
 				}
-				else if (st == -8)
+				else if (st == TQComm.SOCK_CONN_SUSPEND)
 				{
 					// With auto retry on, this branch reconnects without the usual 100 ms pause.
 					if (bAuto)

@@ -254,8 +254,7 @@ public class TQPackParser implements IParse, Runnable {
 		i += 1; // skip char
 		n = 3;
 		try {
-			String sTemp = new String(record, i, n);
-			int iLen = Integer.parseInt(sTemp);
+			int iLen = Integer.parseInt(new String(record, i, n));
 			byData = new byte[iLen];
 			i += n;
 			for (int j = 0; j < iLen; j++)
@@ -396,7 +395,7 @@ public class TQPackParser implements IParse, Runnable {
 
 	private void parseDQRM(byte[] record, int index) {
 		try {
-			String langID = "";
+			String charset = "";
 			int length = 4;
 			index += length;
 			length = 20;
@@ -404,13 +403,13 @@ public class TQPackParser implements IParse, Runnable {
 			index += length;
 
 			if (sData.startsWith("C")) {
-				langID = "Big5";
+				charset = "Big5";
 			} else {
-				langID = "GB2312";
+				charset = "GB2312";
 			}
 			length = record.length - index;
 
-			String story = new String(record, index, length, langID);
+			String story = new String(record, index, length, charset);
 			icast.receiveDQRM(sData, story);
 		} catch (Exception e) {
 
@@ -575,7 +574,7 @@ public class TQPackParser implements IParse, Runnable {
 			int intSize;
 			int index1 = 0;
 			int index = 0;
-			while (record[index1++] != 13) {
+			while (record[index1++] != TQPackPool.TAG_NL) {
 				index++;
 			}
 			intSize = size - index - 1;

@@ -8,9 +8,9 @@ import misc.TQMisc;
 public class TQPackPool implements IPool {
 	private InnerPool innerPool = new InnerPool();
 	private InnerBuffer innerBuffer = new InnerBuffer();
-	public static final byte TAG_NL = (byte) 13;
-	public static final byte TAG_SOH = (byte) 1;
-	public static final byte TAG_EOT = (byte) 4;
+	public static final byte TAG_NL = 13;
+	public static final byte TAG_SOH = 1;
+	public static final byte TAG_EOT = 4;
 
 	private class InnerBuffer {
 		private final int BUF_SIZE = 8 << 10;
@@ -32,7 +32,7 @@ public class TQPackPool implements IPool {
 
 		public synchronized byte[] readEnve() {
 			byte[] enve;
-			if (bEmpty[readPos] == true) {
+			if (bEmpty[readPos]) {
 				enve = null;
 			} else {
 				enve = (byte[]) enveBuf[readPos];
@@ -47,7 +47,7 @@ public class TQPackPool implements IPool {
 		}
 
 		public synchronized void writeEnve(byte[] enve) {
-			if (bEmpty[writePos] == true) {
+			if (bEmpty[writePos]) {
 				enveBuf[writePos] = enve;
 				bEmpty[writePos] = false;
 				writePos++;
@@ -171,8 +171,7 @@ public class TQPackPool implements IPool {
 
 					for (; k < length; k++) {
 
-						if (data[k] != TAG_SOH) {
-						} else {
+						if (data[k] == TAG_SOH) {
 							break;
 						}
 					}

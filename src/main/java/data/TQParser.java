@@ -167,13 +167,13 @@ public class TQParser implements IParse, Runnable {
 		String status = new String(bMsg, nStart, len);	//	get the status
 		nStart += len;
 		
-		len = bMsg.length - nStart - 2/*end flag*/ - 1 /*status fine*/ - 1/*separator*/;	//	get the remaining
+		len = bMsg.length - nStart - 2/*end flag*/ - 1 /*status flag*/ - 1/*separator*/;	//	get the remaining
 		String symbols = new String(bMsg, nStart, len);
 		if (symbols.toUpperCase().indexOf("SYMBOL") != -1){
 			int from = symbols.indexOf('(');
 			int to = symbols.indexOf(')');
 			
-			// Only the first '(' and ')' are used; if either is missing, substring throws and
+			// Only the first '(' and ')' are used; if ')' is missing, substring throws and
 			// parseEnve drops the rest, after receiveHKK has already run.
 			String sym = symbols.substring(from + 1, to);
 			icast.receiveSymHKK(sym, status);
@@ -253,12 +253,12 @@ public class TQParser implements IParse, Runnable {
 	}
 	
 	private void parseDQRR(byte[] bMsg, int nStart){
-		int status = 1;
-		String offset = new String(bMsg, nStart, status);
-		nStart += status;
+		int len = 1;
+		String status = new String(bMsg, nStart, len);
+		nStart += len;
 
 		String[] header = parseNewsHeader(bMsg, nStart);
-		boolean bEnd = offset.equals("Y") ? true : false;
+		boolean bEnd = status.equals("Y");
 		
 		// For ids with "015" at characters 11-13 only the final part is forwarded; every other id
 		// forwards each part.
@@ -399,9 +399,6 @@ public class TQParser implements IParse, Runnable {
 	
 	
 
-	/* (non-Javadoc)
-	 * @see IParse#parseHHI(byte[])
-	 */
 	public boolean parseHHI(byte[] bMsg) {
 		int len = 98;
 		// Logs up to 98 bytes after SOH.
@@ -417,7 +414,7 @@ public class TQParser implements IParse, Runnable {
 
 	public boolean parseHHIExt(byte[] bMsg, int nLen){
 		boolean bSuccess = parseHHI(bMsg);
-		if (bSuccess == false) return false;
+		if (!bSuccess) return false;
 			
 		// try to separate the header
 		int i =0;
@@ -451,16 +448,16 @@ public class TQParser implements IParse, Runnable {
 			while ((enve = ipool.readPool()) != null){ 
 				parseEnve(enve);
 			}
-			TQMisc.faint(100l);
+			TQMisc.faint(100);
 		}
 	}		
 	public void setICast(ICast pcast){
 		icast = pcast;
 	}
 	
-	public void start(IData conn, TQComm lsn, IPool pool){
-		idata = conn;
-		icomm = lsn;
+	public void start(IData data, TQComm comm, IPool pool){
+		idata = data;
+		icomm = comm;
 		ipool = pool;
 		
 		//start itself

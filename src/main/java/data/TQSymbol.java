@@ -103,7 +103,6 @@ public class TQSymbol
      */
     private boolean addchar(String parts[])
     {
-        boolean result = true;
         String list = IList;
         for (int i = 0; i < parts.length; i++)
         {
@@ -129,7 +128,7 @@ public class TQSymbol
             }
 
             if (found)
-                return result;
+                return true;
         }
 
         return false;
@@ -193,11 +192,10 @@ public class TQSymbol
         String ss[];
         if (s.indexOf('/') != -1)
         {
-            String delim = "/";
-            ss = TQMisc.extract(s, delim);
+            ss = TQMisc.extract(s, "/");
         } else
         {
-            ss = misc.TQMisc.extract2(s);
+            ss = TQMisc.extract2(s);
         }
         return ss;
     }
@@ -321,8 +319,6 @@ public class TQSymbol
         Object o = tRARIOffset.get(offStr);
         if (o == null)
             o = "";
-        else
-            o = (String)o;
         return (String)o;
     }
 
@@ -492,9 +488,9 @@ public class TQSymbol
         String s = null;
         if (IList != null && !IList.equals(""))
         {
-            String s1 = addIDUPListener(1, 1, null, "" + code, null);
-            if (!s1.equals(""))
-                s = s1;
+            String display = addIDUPListener(1, 1, null, "" + code, null);
+            if (!display.equals(""))
+                s = display;
         }
         return s;
     }
@@ -630,7 +626,7 @@ public class TQSymbol
                 }
 
         regiMgr.clearUnuseItemOffset();
-        for (i = 0; i < 70; i++)
+        for (i = 0; i < EXT_DISPLAY_SIZE; i++)
         {
             if (bExtSent[i] && extSent[i] == 0)
             {
@@ -751,9 +747,9 @@ public class TQSymbol
                 NumberFormat form = NumberFormat.getInstance();
                 form.setMaximumFractionDigits(2);
                 form.setGroupingUsed(true);
-                double d271 = Math.abs(Double.valueOf(TQMisc.trim_alphabet(data)).doubleValue());
-                double d217 = Double.valueOf(TQMisc.trim_alphabet(values[217])).doubleValue();
-                valuesExt[22] = form.format((d217 * d271) / 100D);
+                double d271 = Math.abs(Double.parseDouble(TQMisc.trim_alphabet(data)));
+                double d217 = Double.parseDouble(TQMisc.trim_alphabet(values[217]));
+                valuesExt[22] = form.format((d217 * d271) / 100);
                 regiMgr.updateListener("278", valuesExt[22], type);
             }
             catch (NumberFormatException e) { }
@@ -833,7 +829,7 @@ public class TQSymbol
      */
     private void updateStorage(int code, String data, String type)
     {
-        if (code < 33 || code > 126)
+        if (code < STORAGE_MIN || code > STORAGE_MAX)
             return;
         try
         {
@@ -923,14 +919,14 @@ public class TQSymbol
                 if (IList.indexOf(89) == -1)
                     try
                     {
-                        double dData = Double.valueOf(TQMisc.trim_alphabet(data)).doubleValue();
-                        double dLTrade = Double.valueOf(TQMisc.trim_alphabet(values[51])).doubleValue();
-                        if (dData != 0.0D && dLTrade != 0.0D)
+                        double dData = Double.parseDouble(TQMisc.trim_alphabet(data));
+                        double dLTrade = Double.parseDouble(TQMisc.trim_alphabet(values[51]));
+                        if (dData != 0 && dLTrade != 0)
                         {
                             double f = (dLTrade - dData) / dData;
                             // fmt is shared, so 139 here shows whatever fraction digits the
                             // previous setter left.
-                            values[139] = (f >= 0.0D ? "+" : "") + fmt.format(100D * f);
+                            values[139] = (f >= 0 ? "+" : "") + fmt.format(100 * f);
                             updateDisplay(139, type);
                         }
                     }
@@ -938,14 +934,14 @@ public class TQSymbol
                 if (IList.indexOf(90) == -1)
                     try
                     {
-                        double dData = Double.valueOf(TQMisc.trim_alphabet(data)).doubleValue();
-                        double dLTrade = Double.valueOf(TQMisc.trim_alphabet(values[51])).doubleValue();
-                        if (dData != 0.0D)
+                        double dData = Double.parseDouble(TQMisc.trim_alphabet(data));
+                        double dLTrade = Double.parseDouble(TQMisc.trim_alphabet(values[51]));
+                        if (dData != 0)
                         {
                             double f = dLTrade - dData;
                             fmt.setMaximumFractionDigits(4);
                             fmt.setMinimumFractionDigits(4);
-                            values[140] = (f >= 0.0D ? "+" : "") + fmt.format(f);
+                            values[140] = (f >= 0 ? "+" : "") + fmt.format(f);
                             updateDisplay(140, type);
                         }
                     }
@@ -974,23 +970,23 @@ public class TQSymbol
                         {
                             if (!values[48].equals(""))
                             {
-                                double ddd = 0.0D;
+                                double change = 0;
                                 try
                                 {
                                     // A parse failure leaves the change at 0, shown as "+0.0000".
                                     // With data 10.5 and 48 = 10, the change 0.5 gives "+0.5000",
                                     // and 0.5 × 100 / 10 gives "+5.00".
-                                    ddd = TQMisc.round(Double.valueOf(TQMisc.trim_alphabet(data)).doubleValue() - Double.valueOf(TQMisc.trim_alphabet(values[48])).doubleValue(), 4);
+                                    change = TQMisc.round(Double.parseDouble(TQMisc.trim_alphabet(data)) - Double.parseDouble(TQMisc.trim_alphabet(values[48])), 4);
                                 }
                                 catch (NumberFormatException e) { }
                                 fmt.setMaximumFractionDigits(4);
                                 fmt.setMinimumFractionDigits(4);
-                                String f = fmt.format(ddd);
+                                String f = fmt.format(change);
                                 values[140] = f;
                                 if (!f.startsWith("-"))
                                     values[140] = "+" + f;
-                                ddd *= 100D;
-                                double d1 = TQMisc.round(ddd / Double.valueOf(TQMisc.trim_alphabet(values[48])).doubleValue(), 2);
+                                change *= 100;
+                                double d1 = TQMisc.round(change / Double.parseDouble(TQMisc.trim_alphabet(values[48])), 2);
                                 fmt.setMaximumFractionDigits(2);
                                 fmt.setMinimumFractionDigits(2);
                                 String f1 = fmt.format(d1);
@@ -1020,12 +1016,12 @@ public class TQSymbol
                 if (IList.indexOf(89) == -1 && IList.indexOf(90) > -1)
                     try
                     {
-                        double dData = Double.valueOf(TQMisc.trim_alphabet(data)).doubleValue();
-                        if (dData != 0.0D && !values[90].trim().equals(""))
+                        double dData = Double.parseDouble(TQMisc.trim_alphabet(data));
+                        if (dData != 0 && !values[90].trim().equals(""))
                         {
-                            double dRChg = Double.valueOf(TQMisc.trim_alphabet(values[90])).doubleValue();
+                            double dRChg = Double.parseDouble(TQMisc.trim_alphabet(values[90]));
                             double f = dRChg / (dData - dRChg);
-                            values[139] = (f >= 0.0D ? "+" : "") + fmt.format(100D * f);
+                            values[139] = (f >= 0 ? "+" : "") + fmt.format(100 * f);
                             updateDisplay(139, type);
                         }
                     }
@@ -1033,12 +1029,12 @@ public class TQSymbol
                 if (IList.indexOf(89) == -1 && IList.indexOf(90) == -1)
                     try
                     {
-                        double dData = Double.valueOf(TQMisc.trim_alphabet(data)).doubleValue();
-                        double dPClose = Double.valueOf(TQMisc.trim_alphabet(values[48])).doubleValue();
-                        if (dData != 0.0D && dPClose != 0.0D)
+                        double dData = Double.parseDouble(TQMisc.trim_alphabet(data));
+                        double dPClose = Double.parseDouble(TQMisc.trim_alphabet(values[48]));
+                        if (dData != 0 && dPClose != 0)
                         {
                             double f = (dData - dPClose) / dPClose;
-                            values[139] = (f >= 0.0D ? "+" : "") + fmt.format(100D * f);
+                            values[139] = (f >= 0 ? "+" : "") + fmt.format(100 * f);
                             updateDisplay(139, type);
                         }
                     }
@@ -1046,16 +1042,16 @@ public class TQSymbol
                 // The parse in the next condition is outside the inner try. A non-numeric last
                 // trade reaches the outer handler, which logs it and skips the viewer refreshes.
                 if (IList.indexOf(90) == -1 && !values[48].trim().equals(""))
-                    if (Double.valueOf(TQMisc.trim_alphabet(data)).doubleValue() != 0.0D)
+                    if (Double.parseDouble(TQMisc.trim_alphabet(data)) != 0)
                         try
                         {
-                            double dData = Double.valueOf(TQMisc.trim_alphabet(data)).doubleValue();
-                            double dPClose = Double.valueOf(TQMisc.trim_alphabet(values[48])).doubleValue();
-                            if (dData != 0.0D && dPClose != 0.0D)
+                            double dData = Double.parseDouble(TQMisc.trim_alphabet(data));
+                            double dPClose = Double.parseDouble(TQMisc.trim_alphabet(values[48]));
+                            if (dData != 0 && dPClose != 0)
                             {
                                 double f = dData - dPClose;
                                 fmt.setMaximumFractionDigits(4);
-                                values[140] = (f >= 0.0D ? "+" : "") + fmt.format(f);
+                                values[140] = (f >= 0 ? "+" : "") + fmt.format(f);
                                 updateDisplay(140, type);
                             }
                         }
@@ -1285,13 +1281,13 @@ public class TQSymbol
                     {
                         String sData = TQMisc.trim_alphabet(data);
                         String sLTrade = TQMisc.trim_alphabet(values[51]);
-                        if (Double.valueOf(sLTrade).doubleValue() != 0.0D)
+                        if (Double.parseDouble(sLTrade) != 0)
                         {
-                            double f = Double.valueOf(sData).doubleValue() / (Double.valueOf(sLTrade).doubleValue() - Double.valueOf(sData).doubleValue());
-                            f = TQMisc.round(100D * f, 2);
+                            double f = Double.parseDouble(sData) / (Double.parseDouble(sLTrade) - Double.parseDouble(sData));
+                            f = TQMisc.round(100 * f, 2);
                             fmt.setMaximumFractionDigits(2);
                             fmt.setMinimumFractionDigits(2);
-                            values[139] = (f >= 0.0D ? "+" : "") + fmt.format(f);
+                            values[139] = (f >= 0 ? "+" : "") + fmt.format(f);
                             updateDisplay(139, type);
                         }
                     }
@@ -1411,9 +1407,9 @@ public class TQSymbol
                         if (!valuesExt[15].equals(" ") && !values[217].equals(" ") && !data.equals(" "))
                             try
                             {
-                                double d271 = Math.abs(Double.valueOf(TQMisc.trim_alphabet(valuesExt[15])).doubleValue());
-                                double d217 = Double.valueOf(TQMisc.trim_alphabet(values[217])).doubleValue();
-                                valuesExt[22] = fmt.format((d217 * d271) / 100D);
+                                double d271 = Math.abs(Double.parseDouble(TQMisc.trim_alphabet(valuesExt[15])));
+                                double d217 = Double.parseDouble(TQMisc.trim_alphabet(values[217]));
+                                valuesExt[22] = fmt.format((d217 * d271) / 100);
                                 regiMgr.updateListener("278", valuesExt[22], type);
                             }
                             catch (NumberFormatException e) { }
@@ -1483,11 +1479,8 @@ public class TQSymbol
      */
     static 
     {
-        int js[] = {
-            207, 3
-        };
-        // js is the table shape: 207 rows, codes 0 to 206, by 3 columns.
-        keyMap = new String[js[0]][js[1]];
+        // 207 rows, codes 0 to 206, by 3 columns.
+        keyMap = new String[207][3];
         for (int i = 0; i <= 32; i++)
         {
             keyMap[i][0] = "";
@@ -2105,10 +2098,10 @@ public class TQSymbol
         values[142] = EText + "|" + CText;
         values[175] = calFutureMonth(sym);
         values[141] = market.trim();
-        valuesExt = new String[70];
-        bExtSent = new boolean[70];
-        extSent = new int[70];
-        for (i = 0; i < 70; i++)
+        valuesExt = new String[EXT_DISPLAY_SIZE];
+        bExtSent = new boolean[EXT_DISPLAY_SIZE];
+        extSent = new int[EXT_DISPLAY_SIZE];
+        for (i = 0; i < EXT_DISPLAY_SIZE; i++)
         {
             valuesExt[i] = " ";
             bExtSent[i] = false;
