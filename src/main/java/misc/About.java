@@ -26,7 +26,7 @@ public class About extends Activity {
 				}
 			});
 
-			SharedPreferences settings = About.this.getSharedPreferences("TQJockey", 0);
+			SharedPreferences settings = About.this.getSharedPreferences("TQJockey", MODE_PRIVATE);
 			String idstr = settings.getString("id", "");
 
 			StringBuffer idnumber = new StringBuffer("ID:");

@@ -37,7 +37,7 @@ public class TQActivity extends TabActivity implements IConnListener {
 	private static final int DIALOG_LOGINFAIL_MESSAGE = 3;
 	private static final int DIALOG_CONNBRK_MESSAGE = 4;
 	public static final int DIALOG_NETWORK_NOT_AVAILABLE = 5;
-	public static final int DIALOG_SYM_NOT_FOUNT = 6;
+	public static final int DIALOG_SYM_NOT_FOUND = 6;
 	public static final int  DIALOG_ID_NOT_SET = 7;
 	public static final int DIALOG_IS_LOGIN = 8;
 	public static final int DIALOG_NOT_CONN = 9;
@@ -125,7 +125,7 @@ public class TQActivity extends TabActivity implements IConnListener {
 	
 	/**
 	 * Expects "MessageType", where a missing key reads as 0, the common message dialog. An
-	 * optional "Symbol" becomes the DIALOG_SYM_NOT_FOUNT title; that dialog is built anew for it.
+	 * optional "Symbol" becomes the DIALOG_SYM_NOT_FOUND title; that dialog is built anew for it.
 	 */
 	protected Handler superDialogHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -134,7 +134,7 @@ public class TQActivity extends TabActivity implements IConnListener {
 					int msgType = msg.getData().getInt("MessageType");
 					if (msg.getData().getString("Symbol") != null) {
 						sym = msg.getData().getString("Symbol");
-						removeDialog(DIALOG_SYM_NOT_FOUNT);
+						removeDialog(DIALOG_SYM_NOT_FOUND);
 					}
 					showDialog(msgType);
 				}
@@ -297,7 +297,7 @@ public class TQActivity extends TabActivity implements IConnListener {
 		/**
 		 * Takes "Message" as the title for DIALOG_COMMON_MESSAGE, which is built anew for each one.
 		 */
-		protected 	Handler myHandler0 = new Handler() {
+		protected 	Handler messageDialogHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				msgString = msg.getData().getString("Message");
 				removeDialog(DIALOG_COMMON_MESSAGE);
@@ -370,7 +370,7 @@ public class TQActivity extends TabActivity implements IConnListener {
 									}
 								}).create();
 				break;
-			case DIALOG_SYM_NOT_FOUNT:
+			case DIALOG_SYM_NOT_FOUND:
 				dialog = new AlertDialog.Builder(TQActivity.this)
 				.setIcon(R.drawable.alert_dialog_icon)
 				.setTitle(sym + " " + this.getResources().getString(R.string.SYM_NOTFOUND))

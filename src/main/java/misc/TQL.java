@@ -15,7 +15,7 @@ public class TQL {
 					buffer.append(dataStr.substring(start, end));
 					char letter = (char) Integer.parseInt(dataStr.substring(
 							end + 2, end + 6), 16);
-					buffer.append(new Character(letter).toString());
+					buffer.append(letter);
 					start = end + 6;
 				} else {
 					buffer.append(dataStr.substring(start));

@@ -49,7 +49,7 @@ implements IConnListener
 		}
 
 		@Override
-		public void onFocusChanged(View v, CharSequence s, boolean focus, int box,
+		public void onFocusChanged(View v, CharSequence s, boolean focus, int direction,
 				Rect r) {
 
 		}
@@ -64,9 +64,9 @@ implements IConnListener
 		iconlistener = app.getIConListener();
     	idata = app.getIData();
 
-    	// Mode 0 is private to this app. The same file and keys are written by saveInputs and the
+    	// The same file and keys are written by saveInputs and the
     	// check listener.
-    	SharedPreferences settings = getSharedPreferences("TQJockey", 0);
+    	SharedPreferences settings = getSharedPreferences("TQJockey", MODE_PRIVATE);
     	String host1 = settings.getString("host1", "rb.server.example");
     	String host2 = settings.getString("host2", "ra.server.example");
     	String host3 = settings.getString("host3", "");
@@ -136,7 +136,7 @@ implements IConnListener
 
 	public void saveInputs(){
 
-    	SharedPreferences settings = getSharedPreferences("TQJockey", 0);
+    	SharedPreferences settings = getSharedPreferences("TQJockey", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
     	EditText hostTxt1 = (EditText) findViewById(R.id.host1);
@@ -215,7 +215,7 @@ implements IConnListener
 			TQApp app = (TQApp)(getApplicationContext());
 			// The broken type is set before logoff, so the disconnect that follows is treated as
 			// user-requested.
-			app.getIUI().setBrokenType(1);
+			app.getIUI().setBrokenType(TQActivity.BROKEN_USER_LOGOUT);
 			idata.logoff();
 			TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 			updateBtText();
@@ -239,9 +239,8 @@ implements IConnListener
 			updateBtText();
 		}else if(TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED){
 			TQApp app = (TQApp)(getApplicationContext());
-			app.getIUI().setBrokenType(1);
-			app.getMainActivity();
-			TQJockey.brokenType = 1;
+			app.getIUI().setBrokenType(TQActivity.BROKEN_USER_LOGOUT);
+			TQJockey.brokenType = TQActivity.BROKEN_USER_LOGOUT;
 			idata.logoff();
 			TQMisc.setLogonFlag(TQMisc.STATE_NOT_CONNECT);
 			Toast mToast = Toast.makeText(this,getResources().getString(R.string.TIP_LOGOUT),Toast.LENGTH_LONG);
@@ -255,7 +254,7 @@ implements IConnListener
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-	    	SharedPreferences settings = getSharedPreferences("TQJockey", 0);
+	    	SharedPreferences settings = getSharedPreferences("TQJockey", MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 			if(buttonView.getId() == 0){
 		        editor.putBoolean("auto_login", isChecked);
@@ -295,7 +294,7 @@ implements IConnListener
     	String host3 = ((EditText) findViewById(R.id.host3)).getText().toString();
     	String idstr = ((EditText) findViewById(R.id.id)).getText().toString();
     	setContentView(R.layout.login);
-    	SharedPreferences settings = getSharedPreferences("TQJockey", 0);
+    	SharedPreferences settings = getSharedPreferences("TQJockey", MODE_PRIVATE);
     	boolean isauto = settings.getBoolean("auto_login", false);
     	boolean isshow = settings.getBoolean("show_pwd", true);
 

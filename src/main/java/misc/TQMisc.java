@@ -29,9 +29,9 @@ public class TQMisc
     public static long MIN_LONG=  -1000000000;
     public static long MAX_LONG=  1000000000;
     public static long last_timer = 0;
-    private static String timeZone = new String("+8");
-    private static String GMTime = new String("");
-    private static String localTime = new String("");
+    private static String timeZone = "+8";
+    private static String GMTime = "";
+    private static String localTime = "";
     public static String LOCALE = "zh_TW";
 
 	public static int getResId(String variableName, Context context, Class<?> c) {
@@ -145,12 +145,12 @@ public class TQMisc
 		return -1;
 	}
 
-    public static void uddateHKTime()
+    public static void updateHKTime()
     {
     	last_timer = System.currentTimeMillis();
     }
     /**
-     * Whole seconds since the last uddateHKTime call, capped at 59. Before any call last_timer is
+     * Whole seconds since the last updateHKTime call, capped at 59. Before any call last_timer is
      * 0, so this returns 59.
      */
     public static int getPastSecond()
@@ -408,14 +408,14 @@ public class TQMisc
 	public static String qvAlign(String sData)
 	{
 		String s = sData.trim();
-		String s1 = null;
+		String aligned = null;
 		// Four or more characters go in plain brackets. Shorter text is right-aligned to three, so
 		// "5" becomes " (  5)".
 		if (s.length() >= 4)
-			s1 = "(" + s + ")";
+			aligned = "(" + s + ")";
 		else
-			s1 = " (" + rAlign(s, 3) + ")";
-		return s1;
+			aligned = " (" + rAlign(s, 3) + ")";
+		return aligned;
 	}
 	
 	/**
@@ -502,7 +502,7 @@ public class TQMisc
 		
 		String[] sData = new String[vData.size()];
 		for(int k=0;k<vData.size();k++){
-			sData[k] = (String)vData.get(k);
+			sData[k] = vData.get(k);
 		}
 		return (sData);
 	}
@@ -690,7 +690,7 @@ public class TQMisc
         {	    
         	timeZone.trim();
         	String sign = timeZone.substring(0,1);
-        	int timeDiffence = Integer.parseInt(timeZone.substring(1));
+        	int timeDifference = Integer.parseInt(timeZone.substring(1));
         	String hourStr = "";
         	String restStr = "";
         	int i = tme.indexOf(":");
@@ -702,17 +702,16 @@ public class TQMisc
         	int hour =Integer.parseInt(hourStr.trim());
         	if(sign.equals("+"))
         	{
-        		hour += timeDiffence;
+        		hour += timeDifference;
         		// 20 with "+8" gives 28, wrapped to 4 and shown as "04 ".
         		if(hour >= 24)hour -= 24;
         	}
         	if(sign.equals("-"))
         	{
-        		hour -= timeDiffence;
+        		hour -= timeDifference;
         		if(hour < 0)hour += 24;
         	}
-        	Integer hourInt = new Integer(hour);
-        	hourStr = hourInt.toString();
+        	hourStr = Integer.toString(hour);
         	if(hour < 10)hourStr = "0"+hourStr+" ";
         	else hourStr += " ";
         	localTime = hourStr+restStr;
@@ -741,7 +740,7 @@ public class TQMisc
 		String result = val;
 		if (!value.equals("")) {
 			try {
-				float dVal = Float.valueOf(val).floatValue();
+				float dVal = Float.parseFloat(val);
 				if (dVal == 0) {
 					result = "";
 				} else if (dVal > 0 && dVal < 1) {
@@ -779,12 +778,12 @@ public class TQMisc
 		String val = removeCharInString(value.trim(), ",");
 		String result = val;
 		try {
-			float dVal = Float.valueOf(val).floatValue();
+			float dVal = Float.parseFloat(val);
 			if (dVal == 0) {
 				result = "";
 			} else if (dVal < 9550) {
 
-				result = val + "";
+				result = val;
 
 			} else if (dVal < 9550000) {
 				result = round(dVal / 1000, 1) + "K";
@@ -810,27 +809,25 @@ public class TQMisc
 			l = l * 10;
 		}
 		long ll;
-		double dd;
 		if (d > 0) {
 			ll = (long) (l * d + 0.5);
 		} else {
 			ll = (long) (l * d - 0.5);
 		}
-		dd = (1.0 * ll) / l;
-		return dd;
+		return (1.0 * ll) / l;
 	}
 	
 	
 	/**
 	 * len caps the compressed size. The result is copied out at exactly total_out bytes.
 	 */
-	public static byte[] compressfile(byte[] data,int type,int len){	//type is the compression level
+	public static byte[] compressfile(byte[] data,int level,int len){
         int err;
         int comprLen = len;
         byte[] compr = new byte[comprLen];
         ZStream c_stream = new ZStream();
 
-        err = c_stream.deflateInit(type);
+        err = c_stream.deflateInit(level);
         CHECK_ERR(c_stream, err, "deflateInit");
 
         c_stream.next_in = data;

@@ -174,7 +174,7 @@ public class LoginTest {
 		}
 		for (String sym : new String[] { "R1A", "R2A" }) {
 			Bundle bundle = new Bundle();
-			bundle.putInt("MessageType", TQActivity.DIALOG_SYM_NOT_FOUNT);
+			bundle.putInt("MessageType", TQActivity.DIALOG_SYM_NOT_FOUND);
 			bundle.putString("Symbol", sym);
 			Message msg = new Message();
 			msg.setData(bundle);

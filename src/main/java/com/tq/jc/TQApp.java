@@ -77,7 +77,7 @@ public class TQApp extends Application implements IApp   {
 	public void processLang() {
 
 	}
-	public void destrory() {
+	public void destroy() {
 
 	}
 

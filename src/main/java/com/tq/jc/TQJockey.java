@@ -131,16 +131,16 @@ public class TQJockey extends TQActivity implements IUI {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					mth.setCurrentTabByTag(TAB_DOUBLE1);
 					currentPageIndex = 2;
-					DoublePassActivity act1= (DoublePassActivity)getCurrentActivity();
-					act1.onPageSwitch();
+					DoublePassActivity doublePass= (DoublePassActivity)getCurrentActivity();
+					doublePass.onPageSwitch();
 
 					break;
 				case R.id.radio_button3:
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					mth.setCurrentTabByTag(TAB_DOUBLE2);
 					currentPageIndex = 3;
-					DoubleWinActivity act2= (DoubleWinActivity)getCurrentActivity();
-					act2.onPageSwitch();
+					DoubleWinActivity doubleWin= (DoubleWinActivity)getCurrentActivity();
+					doubleWin.onPageSwitch();
 					break;
 					
 				case R.id.radio_button4:
@@ -162,7 +162,7 @@ public class TQJockey extends TQActivity implements IUI {
 		bundle.putString("Message", msgstr);
 		Message msg = new Message();
 		msg.setData(bundle);
-		myHandler0.sendMessage(msg);
+		messageDialogHandler.sendMessage(msg);
 	}
 	@Override
 	public void showTip(String tipstr) {
@@ -295,13 +295,12 @@ public class TQJockey extends TQActivity implements IUI {
 	 */
 	@Override
 	public String login() {
-		String s = "";
+		String startedHost = "";
 		try
 		{
 			if (!checkNetWork()) {
 				showTip(getResources().getString(R.string.NETNOTAVL));
-				s = "";
-				return s;
+				return "";
 			}
 			
 			SharedPreferences preferences = getSharedPreferences("TQJockey", MODE_PRIVATE);
@@ -335,7 +334,7 @@ public class TQJockey extends TQActivity implements IUI {
 					connTrys.put(selHost, selHost);
 			        idata.connect(selHost,4200);
 			        idata.logon(idstr);
-					s = selHost;
+					startedHost = selHost;
 					TQMisc.setLogonFlag(TQMisc.STATE_CONNECTING);
 				}  
 				else {
@@ -352,20 +351,18 @@ public class TQJockey extends TQActivity implements IUI {
 		} catch (Exception e) {
 			Log.e("Exception at LoginForm longin() ", e.getMessage());
 		}
-		return s;
+		return startedHost;
 	}
 	public boolean checkNetWork(){
-		boolean b = false;
 		try{
-			ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			if(cwjManager == null)
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			if(connectivityManager == null)
 				return false;
 			// With no active network this call throws, and the catch reports false.
-			b = cwjManager.getActiveNetworkInfo().isAvailable();
+			return connectivityManager.getActiveNetworkInfo().isAvailable();
 		}catch(Exception e){
 			return false;
 		}
-		return b;
 	}
 
 	public void checkLogin() {
@@ -378,19 +375,19 @@ public class TQJockey extends TQActivity implements IUI {
 		String idstr = preferences.getString("id", "NotSet");
 		
 		if (idstr.equals("") || idstr.equals("NotSet")) {
-			showDialog(7);
+			showDialog(DIALOG_ID_NOT_SET);
 			return;
 		}
 		
 		if (host1.equals("") && host2.equals("") && host3.equals("")) {
-			showDialog(7);
+			showDialog(DIALOG_ID_NOT_SET);
 			return;
 		}
 		boolean isauto =  preferences.getBoolean("auto_login",false);
-		// Without auto login, or when the logon flag is anything but STATE_NOT_CONNECT, dialog 8
+		// Without auto login, or when the logon flag is anything but STATE_NOT_CONNECT, DIALOG_IS_LOGIN
 		// is shown instead of connecting.
 		if (!isauto || TQMisc.getLogonFlag() != TQMisc.STATE_NOT_CONNECT) {
-			showDialog(8);
+			showDialog(DIALOG_IS_LOGIN);
 		}else if ((host1.equals("") && host2.equals("") && host3.equals(""))
 				|| idstr.equals("")
 				) {
