@@ -246,7 +246,7 @@ public class DoublePassModel extends RaceModel implements ISymbolListener,
 					
 					double v = 0.0;
 					try {
-						v = Double.valueOf(s);
+						v = Double.parseDouble(s);
 					} catch (NumberFormatException e) {
 
 					}
@@ -353,7 +353,7 @@ public class DoublePassModel extends RaceModel implements ISymbolListener,
 
 					double d = 0.0;
 					try {
-						d = Double.valueOf(s);
+						d = Double.parseDouble(s);
 					} catch (NumberFormatException e) {
 
 					}
@@ -426,7 +426,7 @@ public class DoublePassModel extends RaceModel implements ISymbolListener,
 
 					double d = 0.0;
 					try {
-						d = Double.valueOf(s);
+						d = Double.parseDouble(s);
 					} catch (NumberFormatException e) {
 
 					}

@@ -135,7 +135,7 @@ public class DoubleWinModel extends RaceModel
     public void clearLast()
     {
         super.clearLast();
-        String symbol = (new StringBuilder("R")).append(selectRace).append("A").toString();
+        String symbol = "R" + selectRace + "A";
         if(selectRace != -1)
         {
             if(type == 1)
@@ -156,17 +156,17 @@ public class DoubleWinModel extends RaceModel
             if(type == 4 && !symbol.equals(""))
                 idata.unregisterOffset(0, 0, winpay, symbol, 486);
             // Second leg: the next race's win pay for each horse.
-            symbol = (new StringBuilder("R")).append(selectRace + 1).append("A").toString();
+            symbol = "R" + (selectRace + 1) + "A";
             for(int i = 0; i < 14; i++)
                 idata.unregisterOffset(1, i, winpay, symbol, wpTable[i][2]);
 
             // Per-horse figures under the current race's JCWOTN symbol, at offsets 0..13.
-            symbol = (new StringBuilder("JCWOTN")).append(selectRace).toString();
+            symbol = "JCWOTN" + selectRace;
             for(int j = 0; j < 14; j++)
                 idata.unregisterOffset(2, j, winpay, symbol, j);
 
             // Double results were registered only if a winning horse was known.
-            symbol = (new StringBuilder("JC")).append(selectRace).append("D1").toString();
+            symbol = "JC" + selectRace + "D1";
             if(winpay.getResult() > 0)
             {
                 for(int k = 0; k < 14; k++)
@@ -176,7 +176,7 @@ public class DoubleWinModel extends RaceModel
                 }
 
             }
-            String raceSym = (new StringBuilder("R")).append(selectRace).append("A").toString();
+            String raceSym = "R" + selectRace + "A";
             int move = 0;
             // The name field sits one offset later in English locales (en, en_US, ...).
             if(TQMisc.LOCALE.substring(0, 2).equals("en"))
@@ -207,11 +207,11 @@ public class DoubleWinModel extends RaceModel
     public void requestRace(int r)
     {
         super.requestRace(r);
-        String sym = (new StringBuilder("R")).append(r).append("A").toString();
+        String sym = "R" + r + "A";
         idata.registerSymbol(1, this, sym);
-        String newDouSym = (new StringBuilder("R")).append(r + 1).append("A").toString();
+        String newDouSym = "R" + (r + 1) + "A";
         idata.registerSymbol(2, this, newDouSym);
-        String justRaceSym = (new StringBuilder("JCWOTN")).append(r).toString();
+        String justRaceSym = "JCWOTN" + r;
         idata.registerSymbol(3, this, justRaceSym);
     }
 
@@ -290,24 +290,24 @@ public class DoubleWinModel extends RaceModel
         {
             if(winpay.getResult() > 0)
             {
-                String sym = (new StringBuilder("JC")).append(selectRace).append("D1").toString();
+                String sym = "JC" + selectRace + "D1";
                 idata.registerSymbol(4, this, sym);
-                String sym1 = (new StringBuilder("R")).append(selectRace).append("A").toString();
+                String sym1 = "R" + selectRace + "A";
                 idata.registerSymbol(5, this, sym1);
             }
         }
         catch(Exception exception)
         {
-            TQMisc.debugEx((new StringBuilder("Exception at DoublePanel.registerAllDouble() ")).append(exception.getMessage()).toString());
+            TQMisc.debugEx("Exception at DoublePanel.registerAllDouble() " + exception.getMessage());
         }
     }
 
     static
     {
-        wpTable = (new int[][] {
+        wpTable = new int[][] {
                 {0, 23, 568, 569}, {0, 27, 570, 571}, {0, 31, 572, 573}, {0, 35, 574, 575}, {0, 39, 576, 577}, {0, 43, 578, 579}, {0, 47, 580, 581}, {0, 51, 582, 583}, {0, 55, 584, 585}, {0, 59, 586, 587}, 
                 {0, 63, 588, 589}, {0, 67, 590, 591}, {0, 71, 592, 593}, {0, 75, 594, 595}
-        });
+        };
     }
 
     /**
@@ -332,7 +332,7 @@ public class DoubleWinModel extends RaceModel
             for(int i = 0; i < values.length; i++)
             {
                 for(int j = 0; j < values[i].length; j++)
-                    values[i][j] = 0.0D;
+                    values[i][j] = 0.0;
 
             }
 
@@ -362,7 +362,7 @@ public class DoubleWinModel extends RaceModel
                     for(int j = 0; j < values[i].length; j++)
                         if(j == 2)
                         {
-                            listener.updateLeftDouble(i, j, (new StringBuilder(String.valueOf(nf.format(values[i][j])))).append("%").toString());
+                            listener.updateLeftDouble(i, j, nf.format(values[i][j]) + "%");
                             if(values[i][2] > percent)
                             {
                                 listener.updateLeftHighLight(i, 1, true);
@@ -388,7 +388,7 @@ public class DoubleWinModel extends RaceModel
                     for(int l = 0; l < values[k].length; l++)
                         if(l == 2)
                         {
-                            listener.updateRightDouble(k, l, (new StringBuilder(String.valueOf(nf.format(values[k][l])))).append("%").toString());
+                            listener.updateRightDouble(k, l, nf.format(values[k][l]) + "%");
                             if(values[k][2] > percent)
                             {
                                 listener.updateRightHighLight(k, 1, true);
@@ -425,20 +425,20 @@ public class DoubleWinModel extends RaceModel
                     listener.updateLeftDouble(j, 0, value);
                     try
                     {
-                        values[j][0] = Double.valueOf(value).doubleValue();
+                        values[j][0] = Double.parseDouble(value);
                         double jwin = winpay.gettexts1(j);
-                        double lastpay = winpay.getPay() / 10D;
+                        double lastpay = winpay.getPay() / 10;
                         double trycal = jwin * lastpay;
                         // A zero product, from a pay or win figure not yet received, leaves
                         // columns 1 and 2 and the highlight unchanged.
-                        if(trycal != 0.0D)
+                        if(trycal != 0)
                         {
                             values[j][1] = trycal;
                             listener.updateLeftDouble(j, 1, nf.format(trycal));
-                            double per = (100D * (values[j][0] - trycal)) / trycal;
+                            double per = (100 * (values[j][0] - trycal)) / trycal;
                             values[j][2] = per;
-                            listener.updateLeftDouble(j, 2, (new StringBuilder(String.valueOf(nf.format(per)))).append("%").toString());
-                            if(per > (double)percent)
+                            listener.updateLeftDouble(j, 2, nf.format(per) + "%");
+                            if(per > percent)
                             {
                                 listener.updateLeftHighLight(j, 1, true);
                                 listener.updateLeftHighLight(j, 2, true);
@@ -449,12 +449,12 @@ public class DoubleWinModel extends RaceModel
                             }
                         }
                     }
-                    catch(NumberFormatException numberformatexception)
+                    catch(NumberFormatException e)
                     {
                         // Column 0 keeps its previous number here, because parsing failed before
                         // the assignment.
-                        values[j][1] = 0.0D;
-                        values[j][2] = 0.0D;
+                        values[j][1] = 0.0;
+                        values[j][2] = 0.0;
                         listener.updateLeftDouble(j, 1, "SCR");
                         listener.updateLeftDouble(j, 2, "SCR");
                     }
@@ -470,18 +470,18 @@ public class DoubleWinModel extends RaceModel
                     listener.updateRightDouble(j, 0, value);
                     try
                     {
-                        values[j][0] = Double.valueOf(value).doubleValue();
+                        values[j][0] = Double.parseDouble(value);
                         double jwin = winpay.gettexts2(j);
-                        double lastpay = winpay.getPay() / 10D;
+                        double lastpay = winpay.getPay() / 10;
                         double trycal = jwin * lastpay;
-                        if(trycal != 0.0D)
+                        if(trycal != 0)
                         {
                             values[j][1] = trycal;
                             listener.updateRightDouble(j, 1, nf.format(trycal));
-                            double per = (100D * (values[j][0] - trycal)) / trycal;
+                            double per = (100 * (values[j][0] - trycal)) / trycal;
                             values[j][2] = per;
-                            listener.updateRightDouble(j, 2, (new StringBuilder(String.valueOf(nf.format(per)))).append("%").toString());
-                            if(per > (double)percent)
+                            listener.updateRightDouble(j, 2, nf.format(per) + "%");
+                            if(per > percent)
                             {
                                 listener.updateRightHighLight(j, 1, true);
                                 listener.updateRightHighLight(j, 2, true);
@@ -492,10 +492,10 @@ public class DoubleWinModel extends RaceModel
                             }
                         }
                     }
-                    catch(NumberFormatException numberformatexception1)
+                    catch(NumberFormatException e)
                     {
-                        values[j][1] = 0.0D;
-                        values[j][2] = 0.0D;
+                        values[j][1] = 0.0;
+                        values[j][2] = 0.0;
                         listener.updateRightDouble(j, 1, "SCR");
                         listener.updateRightDouble(j, 2, "SCR");
                     }
@@ -518,8 +518,8 @@ public class DoubleWinModel extends RaceModel
                         value = value.substring(0, 9);
                     // The name is prefixed with the winning horse number, for example "3 "
                     // followed by the name.
-                    names[j] = (new StringBuilder(String.valueOf(winpay.getResult()))).append(" ").append(value).toString();
-                    listener.updateName(j, (new StringBuilder(String.valueOf(winpay.getResult()))).append(" ").append(value).toString());
+                    names[j] = winpay.getResult() + " " + value;
+                    listener.updateName(j, winpay.getResult() + " " + value);
                 } else
                 {
                     listener.updateName(j, "");
@@ -554,12 +554,12 @@ public class DoubleWinModel extends RaceModel
         public void clearLast()
         {
             horse = 0;
-            pay = 0.0D;
+            pay = 0.0;
             for(int i = 0; i < texts1.length; i++)
-                texts1[i] = 0.0D;
+                texts1[i] = 0.0;
 
             for(int j = 0; j < texts2.length; j++)
-                texts2[j] = 0.0D;
+                texts2[j] = 0.0;
 
         }
 
@@ -625,9 +625,9 @@ public class DoubleWinModel extends RaceModel
                         plain = value;
                     try
                     {
-                        pay = Double.valueOf(plain).doubleValue();
+                        pay = Double.parseDouble(plain);
                     }
-                    catch(Exception exception) { }
+                    catch(Exception e) { }
                     // Every pay update for a known winner registers the doubles again.
                     if(horse > 0)
                         registerAllDouble();
@@ -640,17 +640,17 @@ public class DoubleWinModel extends RaceModel
                     String plain = value.indexOf(",") != -1 ? TQMisc.removeChr(value, ',') : value;
                     try
                     {
-                        texts2[j] = Double.valueOf(plain).doubleValue();
-                        double lastpay = winpay.getPay() / 10D;
+                        texts2[j] = Double.parseDouble(plain);
+                        double lastpay = winpay.getPay() / 10;
                         double trycal = texts2[j] * lastpay;
-                        if(trycal != 0.0D)
+                        if(trycal != 0)
                         {
                             result2.setValues(j, 1, trycal);
                             listener.updateRightDouble(j, 1, nf.format(trycal));
-                            double per = (100D * (result2.getValues(j, 0) - trycal)) / trycal;
+                            double per = (100 * (result2.getValues(j, 0) - trycal)) / trycal;
                             result2.setValues(j, 2, per);
-                            listener.updateRightDouble(j, 2, (new StringBuilder(String.valueOf(nf.format(per)))).append("%").toString());
-                            if(per > (double)percent)
+                            listener.updateRightDouble(j, 2, nf.format(per) + "%");
+                            if(per > percent)
                             {
                                 listener.updateRightHighLight(j, 1, true);
                                 listener.updateRightHighLight(j, 2, true);
@@ -661,25 +661,25 @@ public class DoubleWinModel extends RaceModel
                             }
                         }
                     }
-                    catch(Exception exception1) { }
+                    catch(Exception e) { }
                 }
             } else
             if(i == 2 && value != null && !value.trim().equals(""))
                 try
                 {
                     String plain = value.indexOf(",") != -1 ? TQMisc.removeChr(value, ',') : value;
-                    texts1[j] = Double.valueOf(plain).doubleValue();
+                    texts1[j] = Double.parseDouble(plain);
                     // Same scaling as the right side: a pay of 200 gives 20 per unit of figure.
-                    double lastpay = pay / 10D;
+                    double lastpay = pay / 10;
                     double trycal = texts1[j] * lastpay;
-                    if(trycal != 0.0D)
+                    if(trycal != 0)
                     {
                         result1.setValues(j, 1, trycal);
                         listener.updateLeftDouble(j, 1, nf.format(trycal));
-                        double per = (100D * (result1.getValues(j, 0) - trycal)) / trycal;
+                        double per = (100 * (result1.getValues(j, 0) - trycal)) / trycal;
                         result1.setValues(j, 2, per);
-                        listener.updateLeftDouble(j, 2, (new StringBuilder(String.valueOf(nf.format(per)))).append("%").toString());
-                        if(per > (double)percent)
+                        listener.updateLeftDouble(j, 2, nf.format(per) + "%");
+                        if(per > percent)
                         {
                             listener.updateLeftHighLight(j, 1, true);
                             listener.updateLeftHighLight(j, 2, true);
@@ -690,13 +690,13 @@ public class DoubleWinModel extends RaceModel
                         }
                     }
                 }
-                catch(Exception exception2) { }
+                catch(Exception e) { }
         }
 
         public WinPayWat()
         {
             horse = 0;
-            pay = 0.0D;
+            pay = 0.0;
             texts1 = new double[14];
             texts2 = new double[14];
         }

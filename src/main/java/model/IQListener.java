@@ -6,5 +6,5 @@ package model;
 public interface IQListener
 {
 
-    public abstract void updateValWithKey(String key, String value);
+    public abstract void updateValWithKey(String value, String key);
 }

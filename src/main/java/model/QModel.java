@@ -81,7 +81,6 @@ public class QModel extends RaceModel implements IDUPListener,ISymbolListener,IT
 		Iterator<Map.Entry<String, UtilWat>> iter=watHash.entrySet().iterator();
 		while(iter.hasNext()){
 			Map.Entry<String, UtilWat> entry=iter.next();
-			String key=entry.getKey();
 			UtilWat wat=entry.getValue();
 			wat.updateCache();
 		}

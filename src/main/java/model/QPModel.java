@@ -79,7 +79,6 @@ public class QPModel extends RaceModel implements IDUPListener,ISymbolListener,I
 		Iterator<Map.Entry<String, UtilWat>> iter=watHash.entrySet().iterator();
 		while(iter.hasNext()){
 			Map.Entry<String, UtilWat> entry=iter.next();
-			String key=entry.getKey();
 			UtilWat wat=entry.getValue();
 			wat.updateCache();
 		}

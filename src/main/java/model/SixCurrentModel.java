@@ -12,7 +12,7 @@ public class SixCurrentModel implements IDUPListener,ISymbolListener {
 	 * Each entry serves as both cell and offset, and its index serves as the id. Offset 26 is not
 	 * subscribed.
 	 */
-	int[] unifys=new int[]{0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,27,28,29,30};
+	int[] offsets=new int[]{0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,27,28,29,30};
 
 	public SixCurrentModel(IData d){
 		idata=d;
@@ -36,8 +36,8 @@ public class SixCurrentModel implements IDUPListener,ISymbolListener {
 	 * Uses the same id, cell and offset triples as onSymbolSuccess.
 	 */
 	public void clearLast(){
-		for(int i=0;i<unifys.length;i++){
-			idata.unregisterOffset(i, unifys[i], this, "MSIX", unifys[i]);
+		for(int i=0;i<offsets.length;i++){
+			idata.unregisterOffset(i, offsets[i], this, "MSIX", offsets[i]);
 		}
 	}
 	
@@ -47,8 +47,8 @@ public class SixCurrentModel implements IDUPListener,ISymbolListener {
 	
 	public void onSymbolSuccess(int r,String instr) {
 		String sym=instr.trim();
-		for(int i=0;i<unifys.length;i++){
-			idata.registerOffset(i, unifys[i], this, sym, unifys[i]);
+		for(int i=0;i<offsets.length;i++){
+			idata.registerOffset(i, offsets[i], this, sym, offsets[i]);
 		}
 	}
 

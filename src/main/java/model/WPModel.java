@@ -31,7 +31,7 @@ public class WPModel extends RaceModel implements ISymbolListener, ITable, IDUPL
 	int wAmIndex = 10;
 	int qAmIndex = 11;
 	
-	ArrayList<SegItem> dataRows = new ArrayList();
+	ArrayList<SegItem> dataRows = new ArrayList<SegItem>();
 	TQApp app;
 	
 	public WPModel(TQApp tqApp, IData data) {
@@ -43,8 +43,8 @@ public class WPModel extends RaceModel implements ISymbolListener, ITable, IDUPL
 		}
 	}
 	
-	public void setIWPListener(IWPListener list) {
-		listener = list;
+	public void setIWPListener(IWPListener l) {
+		listener = l;
 	}
 	
 	public void clearLast() {
