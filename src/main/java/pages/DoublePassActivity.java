@@ -287,7 +287,7 @@ public class DoublePassActivity extends Activity implements IDoublePassListener,
     		if(actionId==EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
     			String perStr=edittext.getText().toString().trim();
     			if(!perStr.equals("")){
-    				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+    				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 	    imm.hideSoftInputFromWindow(edittext.getWindowToken(),0);
     
     				try{
@@ -378,11 +378,11 @@ public class DoublePassActivity extends Activity implements IDoublePassListener,
     		int firstVisibleItem=view.getFirstVisiblePosition();
 			View v = view.getChildAt(0); 
             int yToTop = (v == null) ? 0 : v.getTop();
-            if(scrollState==1){
+            if(scrollState==SCROLL_STATE_TOUCH_SCROLL){
             	isStoped=false;
-            }else if(scrollState==0){
+            }else if(scrollState==SCROLL_STATE_IDLE){
         		isStoped=true;
-        	}else if(scrollState==2){
+        	}else if(scrollState==SCROLL_STATE_FLING){
         		isStoped=false;
         	}
             if(tiggerListTag!=null && !tiggerListTag.equals("")){
@@ -561,7 +561,7 @@ public class DoublePassActivity extends Activity implements IDoublePassListener,
 		reInitPage();    
 		doubleModel.updateCache();   
 		// A race is requested only when the model is not registered and the connection is up.
-		if(doubleModel.isRegistered()==false){
+		if(!doubleModel.isRegistered()){
 			if(TQMisc.getLogonFlag()==TQMisc.STATE_CONNECTED){
 				doubleModel.clearLast();
 				int race=passIndex+1;
@@ -578,7 +578,7 @@ public class DoublePassActivity extends Activity implements IDoublePassListener,
 		doubleModel.updateCache(); 
 	} 
 	public void onPageSwitch(){
-		if(doubleModel.isRegistered()==false){		
+		if(!doubleModel.isRegistered()){		
 			     Message msg=new Message();
 			     doubleModel.clearLast();
 				 int race=passIndex+1;			
@@ -607,7 +607,7 @@ public class DoublePassActivity extends Activity implements IDoublePassListener,
 	 @Override  
 	 public boolean onKeyDown(int keyCode, KeyEvent event)   
 	 {   
-	    boolean r=false;   
+	    boolean result=false;   
 	    // Back opens a confirmation and consumes the key; the activity finishes only on OK.
 	    if (keyCode == KeyEvent.KEYCODE_BACK)   
 	    {       
@@ -626,11 +626,11 @@ public class DoublePassActivity extends Activity implements IDoublePassListener,
 	        }
 	       })
 	       .show();
-	       r=true;
+	       result=true;
 	     }else   
 	      {   
-	         r=super.onKeyDown(keyCode, event);   
+	         result=super.onKeyDown(keyCode, event);   
 	       }       
-	       return r;   
+	       return result;   
 	 }
 }

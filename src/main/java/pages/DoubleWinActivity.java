@@ -275,10 +275,9 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 				doubleTypeBt.setText(types[typeIndex].toString());
 				if(_typeIndex != typeIndex){
 					_typeIndex = typeIndex;
-					int flag = TQMisc.getLogonFlag() ;
 					// When not connected, the button shows the new type but the model keeps its
 					// old type and nothing is requested.
-					if(flag == TQMisc.STATE_CONNECTED){
+					if(TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED){
 						//注销之前的类型
 						clearLastUI();
 						right_adapter.notifyDataSetChanged();
@@ -317,8 +316,7 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 				doublepassBt.setText(passes[passIndex].toString());				
 				if(_passIndex != passIndex){
 					_passIndex = passIndex;
-					int flag = TQMisc.getLogonFlag() ;
-					if(flag == TQMisc.STATE_CONNECTED){
+					if(TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED){
 						//注销之前的类型
 						clearLastUI();
 						right_adapter.notifyDataSetChanged();
@@ -364,8 +362,7 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 	    doubleWinModel.updateCache();//刷新缓存数据
 		//开始注册数据
 		if(!doubleWinModel.isRegistered()){
-			int flag = TQMisc.getLogonFlag() ;
-			if(flag == TQMisc.STATE_CONNECTED){
+			if(TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED){
 				doubleWinModel.clearLast();
 				int race = _passIndex + 1;
 				doubleWinModel.requestRace(race);
@@ -386,8 +383,7 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 			Message msg1 = new Message();
 			doubleWinModel.clearLast();
 			int race = _passIndex + 1;
-			int flag = TQMisc.getLogonFlag() ;
-			if(flag == TQMisc.STATE_CONNECTED){
+			if(TQMisc.getLogonFlag() == TQMisc.STATE_CONNECTED){
 				doubleWinModel.requestRace(race);
 	        }
 		}
@@ -536,7 +532,7 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 			// These locals hide the fields of the same name; the fields change only when
 			// locationHandler reads the message.
 			int firstVisibleItem = view.getFirstVisiblePosition();
-			View v = (View) view.getChildAt(0);
+			View v = view.getChildAt(0);
 			int yToTop = (v == null) ? 0 : v.getTop();
 		
 			
@@ -573,7 +569,7 @@ public class DoubleWinActivity extends Activity implements IDoubleWinListener ,I
 		
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			
-			View v = (View) view.getChildAt(0);
+			View v = view.getChildAt(0);
 			
 			// Until the first scroll state change the trigger tag is empty, so scroll calls caused
 			// by layout alone move nothing.

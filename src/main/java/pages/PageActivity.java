@@ -138,7 +138,7 @@ abstract public class PageActivity extends Activity implements IRaceModelListene
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag;
+		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(R.string.WARNNING).setMessage(R.string.SURE_EXIT)
@@ -156,10 +156,10 @@ abstract public class PageActivity extends Activity implements IRaceModelListene
 								}
 							}).show();
 			// The back key is consumed, and the activity finishes only when the user confirms.
-			flag = true;
+			result = true;
 		} else {
-			flag = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return flag;
+		return result;
 	}
 }

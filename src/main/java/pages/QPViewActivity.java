@@ -249,7 +249,7 @@ public class QPViewActivity extends PageActivity implements IQListener,
 							minOdds = odds;
 							Integer cidInt = labIDHash.get(key + "_" + k);
 							if (cidInt != null)
-								highLightResID = cidInt.intValue();
+								highLightResID = cidInt;
 							
 						}
 					} catch (Exception e) {

@@ -25,7 +25,7 @@ import model.ITable;
 import model.QModel;
 
 /**
- * This is the view-based counterpart of QPViewActivity for the q table. Its labels are looked up
+ * This is the view-based counterpart of QViewActivity for the q table. Its labels are looked up
  * through the host activity, so they must already be attached to it.
  */
 public class QView extends AbstractView implements IRaceModelListener,
@@ -61,9 +61,9 @@ public class QView extends AbstractView implements IRaceModelListener,
 		}
 	};
 
-	public QView(Activity v) {
-		super(v);
-		app = (TQApp) v.getApplicationContext();
+	public QView(Activity activity) {
+		super(activity);
+		app = (TQApp) activity.getApplicationContext();
 	}
 
 	public View makeNewView() {
@@ -251,7 +251,7 @@ public class QView extends AbstractView implements IRaceModelListener,
 							minOdds = odds;
 							Integer cidInt = labIDHash.get(key + "_" + k);
 							if (cidInt != null)
-								highLightResID = cidInt.intValue();
+								highLightResID = cidInt;
 						}
 					} catch (Exception e) {
 					}

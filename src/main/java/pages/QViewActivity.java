@@ -52,7 +52,7 @@ public class QViewActivity extends PageActivity implements IQListener,
 	TimerTask task = new TimerTask() // 每秒检查一次，有新数据时发送信息给Handler
 	{
 		public void run() {
-			if (dataCome == true) {
+			if (dataCome) {
 				Message message = new Message();
 				timerHandler.sendMessage(message);
 				dataCome = false;

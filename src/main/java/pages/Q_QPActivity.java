@@ -81,7 +81,7 @@ public class Q_QPActivity extends Activity implements IRaceModelListener{
 				} else if (checkedId == R.id.rb03) {
 					currentPage = 2;
 				}
-				changeViewByHorizontalnAnim(vf, currentPage);
+				changeViewByHorizontalAnim(vf, currentPage);
 				onPageSwitch();
 			}
 		});
@@ -257,8 +257,7 @@ public class Q_QPActivity extends Activity implements IRaceModelListener{
 						raceIndex = _raceIndex;
 					}
 				});
-		AlertDialog alert = spanDlgBuilder.create();
-		alert.show();
+		spanDlgBuilder.create().show();
 	}
 	
 	public void requestRace(int r){
@@ -278,10 +277,10 @@ public class Q_QPActivity extends Activity implements IRaceModelListener{
 		// setContentView is not called here, so the header fields from onCreate stay valid. Only
 		// the flipper pages are rebuilt, and the next call shows the selected page again.
 		initPage();
-		changeViewByHorizontalnAnim(vf, currentPage);
+		changeViewByHorizontalAnim(vf, currentPage);
 	}
 	
-	public void changeViewByHorizontalnAnim(ViewFlipper vf, int idx){
+	public void changeViewByHorizontalAnim(ViewFlipper vf, int idx){
 		int currentIdx = vf.getDisplayedChild();
 		// Animations are loaded only when the page really changes.
 		if(idx!=currentIdx){

@@ -192,8 +192,7 @@ public class ResultView extends AbstractView implements IResultListener, IRaceMo
 		    		textView.setText(val);
 		    	}
 			    else{
-			    	int icol = msg.getData().getInt("col");
-			    	Log.v("TQAndroid","Can't get textview at row 3 col "+ icol);
+			    	Log.v("TQAndroid","Can't get textview at row 3 col "+ col);
 			    }	    			    	    			
 	    	}
 	    }

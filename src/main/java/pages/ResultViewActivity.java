@@ -205,8 +205,7 @@ public class ResultViewActivity extends PageActivity implements IResultListener,
 		    		textView.setText(val);
 		    	}
 			    else{
-			    	int icol = msg.getData().getInt("col");
-			    	Log.v("TQAndroid","Can't get textview at row 3 col "+ icol);
+			    	Log.v("TQAndroid","Can't get textview at row 3 col "+ col);
 			    }	    			    	    			
 	    	}
 	    }

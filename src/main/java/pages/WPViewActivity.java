@@ -64,10 +64,8 @@ public class WPViewActivity extends PageActivity  implements IWPListener, IRaceM
         
         Message msg1 = new Message();
 		Bundle bundle1 = new Bundle() ;
-		int row = firstVisibleItem;
-    	int y = yToTop;
-		bundle1.putInt("row", row);
-		bundle1.putInt("y", y);
+		bundle1.putInt("row", firstVisibleItem);
+		bundle1.putInt("y", yToTop);
 		msg1.setData(bundle1);
 		msg1.what = 2;
 		// After one second, both lists are aligned to the stored position (0/0 on first creation).
@@ -179,17 +177,16 @@ public class WPViewActivity extends PageActivity  implements IWPListener, IRaceM
 		int leftWidth = width * left_totscales / (left_totscales+right_ShowScales);
 		int rightShowWidth = width - leftWidth;
 		for(int i=0;i<lscs.length; i++){
-			lWidths[i] = (int)lscs[i] * leftWidth / left_totscales;
+			lWidths[i] = lscs[i] * leftWidth / left_totscales;
 		}
 		for(int i=0;i<rscs.length; i++){
-			rWidths[i] = (int)rscs[i] * rightShowWidth / right_ShowScales;
+			rWidths[i] = rscs[i] * rightShowWidth / right_ShowScales;
 			if(i<rshow){
 				// Each on-screen right column loses ceil(10/rshow) pixels: 3 in portrait (60
 				// becomes 57), 1 in landscape. The shown columns then total slightly less than the
 				// screen width. Columns at index rshow and beyond keep their full ratio width and
 				// are reached by horizontal scrolling.
-				double tmp = Math.ceil(10.0/rshow);
-				rWidths[i] = (int)(rWidths[i]-tmp);
+				rWidths[i] = (int)(rWidths[i]-Math.ceil(10.0/rshow));
 			}
 		}
 	}
