@@ -49,7 +49,7 @@ public class MarkSixActivity extends Activity implements IConnListener {
 			}else if(checkedId == R.id.rbt02){
 				currentPage = 1;
 			}
-			changeViewByHorizontalnAnim(vf, currentPage);
+			changeViewByHorizontalAnim(vf, currentPage);
 			onPageSwitch();
 		}
 			
@@ -157,15 +157,15 @@ public class MarkSixActivity extends Activity implements IConnListener {
 		}
 	};
 
-	public void onConfigurationChanged (Configuration mew) 
+	public void onConfigurationChanged (Configuration newConfig) 
 	{
-		super.onConfigurationChanged(mew);
+		super.onConfigurationChanged(newConfig);
 		// Rebuilds both pages with fresh views. Their flags are then cleared so the new views
 		// request their data again, and the flipper is moved back to the saved page.
 		initPage();
 		histView.setNoRequest();
 		currView.setNoRequest();
-		changeViewByHorizontalnAnim(vf, currentPage);
+		changeViewByHorizontalAnim(vf, currentPage);
 		onPageSwitch();
 	}    
     
@@ -187,7 +187,7 @@ public class MarkSixActivity extends Activity implements IConnListener {
 	 * Animates only when the target child differs from the shown one. Moving to a higher index
 	 * uses the left animations, and moving to a lower one uses the right animations.
 	 */
-	public void changeViewByHorizontalnAnim(ViewFlipper vf, int idx){
+	public void changeViewByHorizontalAnim(ViewFlipper vf, int idx){
 
 		int currentIdx =vf.getDisplayedChild();
 		
@@ -222,11 +222,11 @@ public class MarkSixActivity extends Activity implements IConnListener {
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		boolean hasDefined = false;
+		boolean handled = false;
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{    	    
-    	    hasDefined = true;
+    	    handled = true;
 	        new AlertDialog.Builder(MarkSixActivity.this)
 	            .setIcon(R.drawable.alert_dialog_icon)
 	            .setTitle(R.string.WARNNING)
@@ -253,9 +253,9 @@ public class MarkSixActivity extends Activity implements IConnListener {
 	            .show();	        	
 		}
 		
-		if(!hasDefined)
-			hasDefined = super.onKeyDown(keyCode, event);
+		if(!handled)
+			handled = super.onKeyDown(keyCode, event);
 		
-		return hasDefined;
+		return handled;
 	}
 }

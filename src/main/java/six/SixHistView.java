@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.tq.jc.R;
 import com.tq.jc.TQApp;
 
-import java.lang.reflect.Array;
-
 import model.ISixListener;
 import model.SixHistModel;
 
@@ -164,12 +162,10 @@ public class SixHistView extends AbstractView implements ISixListener{
            	// Both types get the same 22 by 4 array. They differ only in clearLastData.
            	if(listType==0){ 
            		
-       			String[][] ary = (String[][]) Array.newInstance(String.class, new int[]{ROWS, COL});
-      			arrays = ary;
+       			arrays = new String[ROWS][COL];
           	}
            	else if(listType==1){           		
-       			String[][] ary = (String[][]) Array.newInstance(String.class, new int[]{ROWS, COL});
-      			arrays = ary;           		
+       			arrays = new String[ROWS][COL];
            	}
            	
            	// Every cell starts as an empty string, so getView never sets null text.
@@ -245,7 +241,6 @@ public class SixHistView extends AbstractView implements ISixListener{
 	        	for(int i=0;i<COL;i++){
 	        		
 		        	holder.cols[i] = (TextView)convertView.findViewById(idarrays_right[i]);
-		        	int height = holder.cols[i].getLayoutParams().height;
 	        	}
 	            convertView.setTag(holder);
 	            
